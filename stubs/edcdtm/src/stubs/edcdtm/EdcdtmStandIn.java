@@ -383,8 +383,7 @@ public final class EdcdtmStandIn {
         ProcessCheckingResult result = new ProcessCheckingResult();
         try {
             int[] pids = ProcessHandle.allProcesses()
-                    .filter(process -> process.info().commandLine()
-                            .map(commandLine -> commandLine.contains(MAIN_CLASS_NAME)).orElse(false))
+                    .filter(process -> commandLine(process).contains(MAIN_CLASS_NAME))
                     .mapToInt(process -> (int) process.pid())
                     .toArray();
             result.setCode(pids.length == 0 ? 0 : 1);
@@ -393,6 +392,16 @@ public final class EdcdtmStandIn {
             result.setCode(ErrorCode.SYSTEM_ERROR);
         }
         return result;
+    }
+
+    /** The whole command line: Linux gives ProcessHandle only its first 4096 bytes. */
+    private static String commandLine(ProcessHandle process) {
+        try {
+            return new String(Files.readAllBytes(Paths.get("/proc", String.valueOf(process.pid()), "cmdline")),
+                    StandardCharsets.UTF_8);
+        } catch (IOException | RuntimeException e) {
+            return process.info().commandLine().orElse("");
+        }
     }
 
     /** Loads the store from dataDirPath (or makes it) and prepares the data folder. */
