@@ -109,18 +109,22 @@ public abstract class ServerTestSupport {
 
     // HTTP
 
-    /** A client that keeps its cookies, logged in when user is not null. */
+    /** Without a login; one for all, since each client keeps threads that FileService counts. */
+    private static final HttpClient ANONYMOUS = HttpClient.newHttpClient();
+
+    /** A logged-in client that keeps its cookies; without a user, the anonymous one. */
     protected static HttpClient client(String username, String password) throws Exception {
+        if (username == null) {
+            return ANONYMOUS;
+        }
         HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        if (username != null) {
-            String form = "username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
-                    + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
-            HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(BASE_URL + "/login"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-            if (!response.headers().firstValue("Location").orElse("").endsWith("/home")) {
-                throw new IllegalStateException("Login failed for " + username);
-            }
+        String form = "username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+        HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(BASE_URL + "/login"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        if (!response.headers().firstValue("Location").orElse("").endsWith("/home")) {
+            throw new IllegalStateException("Login failed for " + username);
         }
         return client;
     }

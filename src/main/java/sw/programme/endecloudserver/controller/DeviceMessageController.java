@@ -104,6 +104,7 @@ public class DeviceMessageController extends BaseMessageController {
                                 deviceTmp.getBtcap(), deviceTmp.getWfsig(), DeviceStatus.CONNECTED,
                                 deviceTmp.getPfid(), "", deviceTmp.getIp(), deviceTmp.getFtsp(),
                                 deviceTmp.getAlias());
+                        device.setId(deviceTmp.getId());
                         sessionManager.update(sessionId, device);
                     }
                 }
@@ -187,6 +188,7 @@ public class DeviceMessageController extends BaseMessageController {
                                 deviceTmp.getOsnm(), deviceTmp.getOsver(), deviceTmp.getOscb(), deviceTmp.getAgver(),
                                 deviceTmp.getBtcap(), deviceTmp.getWfsig(), DeviceStatus.CONNECTED, deviceTmp.getPfid(),
                                 "", deviceTmp.getIp(), deviceTmp.getFtsp(), deviceTmp.getAlias());
+                        device.setId(deviceTmp.getId());
                         sessionManager.update(sessionId, device);
                     }
                 }
