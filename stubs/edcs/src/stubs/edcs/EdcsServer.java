@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +15,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,7 +27,8 @@ import org.json.JSONObject;
  *
  * <p>The server under test calls EDCS at http://edcs.example:28081 (rd-edcs.example when staging);
  * run it with {@code -Djdk.net.hosts.file=stubs/edcs/hosts} so both names resolve to 127.0.0.1,
- * where this stand-in listens. Request bodies are the JSON written by the edcdtm stand-in:
+ * where this stand-in listens. Request bodies are the JSON written by the edcdtm stand-in, read in
+ * the charset that their Content-Type names (ISO-8859-1, HTTP/1.1's default for text, without one):
  * <pre>
  *   POST /ai/ac/vf   {"username":"u","password":"p"}                          verify an account
  *   PUT  /ai/dv/lk   {"username":"u","password":"p","devices":["dev", ...]}    link devices
@@ -60,6 +64,8 @@ public final class EdcsServer implements AutoCloseable {
             this.code = code;
         }
     }
+
+    private static final Pattern CHARSET = Pattern.compile(";\\s*charset=\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE);
 
     private final HttpServer http;
     private final Map<String, String> passwords = new HashMap<>();          // username -> password
@@ -132,7 +138,7 @@ public final class EdcsServer implements AutoCloseable {
             }
             try {
                 JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(),
-                        StandardCharsets.UTF_8));
+                        charset(exchange)));
                 user = body.getString("username");
                 String password = body.getString("password");
                 synchronized (this) {
@@ -164,6 +170,13 @@ public final class EdcsServer implements AutoCloseable {
                 out.write(answer);
             }
         }
+    }
+
+    /** The charset named by the request's Content-Type; ISO-8859-1 without one. */
+    private static Charset charset(HttpExchange exchange) {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        Matcher matcher = CHARSET.matcher(contentType == null ? "" : contentType);
+        return matcher.find() ? Charset.forName(matcher.group(1)) : StandardCharsets.ISO_8859_1;
     }
 
     /** Verification: 200 for a known account, 400 otherwise. */

@@ -2,10 +2,18 @@ package sw.programme.endecloudserver;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +34,7 @@ import sw.programme.endecloudserver.scheduler.AgilityDeviceLinkingScheduler;
 
 /**
  * The Agility jobs against the EDCS stand-in on 28081: account verification (C18), data from a
- * device (D8) with linking and delivery (B3), a 401 from EDCS, and unlinking on unenrollment (C6).
+ * device (D8) with linking and delivery (B3), a 401 and a 500 from EDCS, and unlinking on unenrollment (C6).
  * Device 7 is this class's device; the tests run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -47,6 +55,9 @@ class AgilityTest extends ServerTestSupport {
 
     @Autowired
     private AgilityDataDeliveryScheduler deliveryScheduler;
+
+    @Autowired
+    private OkHttpClient httpClient;
 
     @BeforeAll
     static void startEdcs() throws Exception {
@@ -101,6 +112,32 @@ class AgilityTest extends ServerTestSupport {
 
     @Test
     @Order(3)
+    void serverErrorFromEdcsLeavesNoConnectionInUse() throws Exception {
+        assertThat(verify(PASSWORD).statusCode()).isEqualTo(200);
+        assertThat(sendData("500")).containsEntry("status", 200);
+        edcs.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), EdcsServer.DEFAULT_PORT), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        failing.start();
+        try {
+            ReflectionTestUtils.invokeMethod(deliveryScheduler, "executeDelivery");
+            ConnectionPool pool = httpClient.connectionPool();
+            for (int i = 0; i < 40 && pool.idleConnectionCount() != pool.connectionCount(); i++) {
+                Thread.sleep(50); // a scheduler's own call may hold a connection for a moment
+            }
+            assertThat(pool.idleConnectionCount()).isEqualTo(pool.connectionCount());
+        } finally {
+            failing.stop(0);
+            edcs = EdcsServer.start(EdcsServer.DEFAULT_PORT, USER + ":" + PASSWORD);
+        }
+    }
+
+    @Test
+    @Order(4)
     void deviceDataIsLinkedAndDeliveredOnce() throws Exception {
         assertThat(verify(PASSWORD).statusCode()).isEqualTo(200);
         Map<String, Object> reply = sendData("801");
@@ -112,7 +149,7 @@ class AgilityTest extends ServerTestSupport {
         ReflectionTestUtils.invokeMethod(deliveryScheduler, "executeDelivery");
         assertThat(received("801")).singleElement().satisfies(entry -> {
             assertThat(entry.dataType()).isEqualTo("barcode");
-            assertThat(entry.data()).isEqualTo("4711");
+            assertThat(entry.data()).isEqualTo("4711 Ä"); // sent as UTF-8 and declared so
             assertThat(entry.method()).isEqualTo(1);
         });
 
@@ -122,7 +159,7 @@ class AgilityTest extends ServerTestSupport {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void unenrollingUnlinksDeviceAndClearsItsData() throws Exception {
         assertThat(edcs.linkedDevices(USER)).contains(DEVICE);
         assertThat(dataManager.executeGetNonProxyAgilityDeviceList()).contains(DEVICE);
@@ -152,7 +189,7 @@ class AgilityTest extends ServerTestSupport {
             BlockingQueue<Map<String, Object>> replies = subscribe(session, "/user/queue/server/response");
             Thread.sleep(200); // let the subscription settle before the request
             session.send("/app/add/agility/data", Map.of("sn", serialNumber(DEVICE_ID), "mod", MODEL,
-                    "dtrqid", requestId, "dtrqmt", 1, "dtrqdttp", "barcode", "dtrqdt", "4711",
+                    "dtrqid", requestId, "dtrqmt", 1, "dtrqdttp", "barcode", "dtrqdt", "4711 Ä",
                     "dtrqts", "2024-01-01 10:00:00", "env", 0, "ts", "2024-01-01 10:00:01", "chsum", "x"));
             return next(replies);
         } finally {

@@ -53,7 +53,7 @@ public class GeneralDefines {
 
     // http
     public static final int HTTP_CONNECTION_TIMEOUT_MILLIS = 10000;
-    public static final String TEXT_PLAIN_CONTENT_TYPE = "text/plain; charset: utf-8";
+    public static final String TEXT_PLAIN_CONTENT_TYPE = "text/plain; charset=utf-8";
     public static final MediaType TEXT_PLAIN_MEDIA_TYPE = MediaType.parse(TEXT_PLAIN_CONTENT_TYPE);
 
     public static String getJWTIssuer(String serverAddress, String serverPort) {

@@ -105,7 +105,7 @@ public class ConsoleAgilityRestController extends BaseRestController {
         }
 
         Headers headers = new Headers.Builder()
-                .add("content-type", "text/plain; charset: utf-8")
+                .add("content-type", "text/plain; charset=utf-8")
                 .build();
         okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(data, GeneralDefines.TEXT_PLAIN_MEDIA_TYPE);
 
@@ -144,6 +144,7 @@ public class ConsoleAgilityRestController extends BaseRestController {
                 }
             }
         } else {
+            response.close();
             throw new Exception("Error occurred for sending agility account verification request (status code: " + statusCode + ")");
         }
     }

@@ -692,7 +692,7 @@ public class ConsoleDeviceRestController extends BaseRestController {
 									device.getModel() + ", sn: " + device.getSerialNumber() + ")");
 			}
 
-			Headers headers = new Headers.Builder().add("content-type", "text/plain; charset: utf-8").build();
+			Headers headers = new Headers.Builder().add("content-type", "text/plain; charset=utf-8").build();
 			
 			okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(data, GeneralDefines.TEXT_PLAIN_MEDIA_TYPE);
 			
@@ -710,6 +710,7 @@ public class ConsoleDeviceRestController extends BaseRestController {
 			// HTTP 404 is let through on purpose, so the "status" field in the body decides the
 			// outcome. Any status other than 200 or 404 aborts the unlink.
 			if (statusCode != HttpStatus.OK.value() && statusCode != HttpStatus.NOT_FOUND.value()) {
+				response.close();
 				throw new Exception("Error occurred for sending agility device unlinking request (status code: " + statusCode + ")");
 			}
 			

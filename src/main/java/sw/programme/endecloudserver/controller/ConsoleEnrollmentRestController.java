@@ -304,7 +304,7 @@ public class ConsoleEnrollmentRestController extends BaseRestController {
         }
 
         // Create enrollment file object
-        String checksum = enDeCloudDataManager.getEnrollBarcodeChecksum(serverAddr, serverPort, profile.getCode());
+        String checksum = enDeCloudDataManager.getEnrollBarcodeChecksum(serverAddr, String.valueOf(serverPortInt), profile.getCode());
 
         EnrollmentInfo.Enrollment enrollment = new EnrollmentInfo.Enrollment(serverAddr, serverPortInt, profile.getCode(), checksum, wifiProvisioningData);
         EnrollmentInfo enrollmentInfo = new EnrollmentInfo(enrollment);

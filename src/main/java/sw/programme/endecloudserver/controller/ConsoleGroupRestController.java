@@ -229,6 +229,7 @@ public class ConsoleGroupRestController extends BaseRestController {
                 }
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
+                enDeCloudDataManager.reloadDeviceGroupMaps();
             }
 
             return getResponse(HttpStatus.OK);

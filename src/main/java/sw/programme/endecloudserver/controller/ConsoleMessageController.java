@@ -140,14 +140,14 @@ public class ConsoleMessageController extends BaseMessageController {
                 if (deviceIp == null || deviceIp.isEmpty()) {
                     return getErrorResponse(HttpStatus.BAD_REQUEST, serverCommand, "Device address not found");
                 }
-                // Set Console Session Id, Device
-                remoteControlService.setConsoleSessionId(consoleSessionId);
-                remoteControlService.setDevice(device);
                 // Get Device Session Id
                 String deviceSessionId = sessionManager.getSessionId(device.getSerialNumber());
                 if (deviceSessionId == null) {
                     throw new Exception("Unable to get session id (sn: " + device.getSerialNumber() + ")");
                 }
+                // Set Console Session Id, Device
+                remoteControlService.setConsoleSessionId(consoleSessionId);
+                remoteControlService.setDevice(device);
                 HttpStatus status = HttpStatus.OK;
                 MessageDataResponse data = new MessageDataResponse(status.value(), status.name(),
                         DeviceCommand.START_REMOTE_CONTROL.name(), featureCheck);

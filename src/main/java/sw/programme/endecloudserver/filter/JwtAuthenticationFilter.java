@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Base64;
 
 import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -40,7 +41,7 @@ public class JwtAuthenticationFilter extends GenericFilterBean {
     private CustomServerConfiguration customServerConfiguration;
 
     @Override
-    public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException {
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
 
         try {
 
@@ -116,9 +117,6 @@ public class JwtAuthenticationFilter extends GenericFilterBean {
                 throw new EnDeCloudException("Device validation error (unenrolled) (model: " + model + ", sn: " + serialNumber + ")", 1004);
             }
 
-            // Proceed to the next filter chain or request handler
-            filterChain.doFilter(request, response);
-
         } catch (Exception e) {
 
             HttpStatus responseStatus = HttpStatus.FORBIDDEN;
@@ -142,7 +140,11 @@ public class JwtAuthenticationFilter extends GenericFilterBean {
             httpResponse.setContentType("application/json");
 
             objectMapper.writeValue(httpResponse.getWriter(), new ResponseResult(resultStatus, resultMessage));
+            return;
         }
+
+        // Proceed to the next filter chain or request handler
+        filterChain.doFilter(request, response);
     }
 
     private String getDeviceToken(HttpServletRequest httpRequest) throws EnDeCloudException {

@@ -40,7 +40,7 @@ public class SessionManager {
         Device device = sessionIdDeviceDataMap.remove(sessionId);
 
         if(device != null)
-            serialNumberSessionIdMap.remove(device.getSerialNumber());
+            serialNumberSessionIdMap.remove(device.getSerialNumber(), sessionId);
     }
 
     public String getSessionId(String serialNumber) {

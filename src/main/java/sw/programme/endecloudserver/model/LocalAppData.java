@@ -43,10 +43,11 @@ public class LocalAppData {
             if (!Files.isDirectory(localAppDataPath)) {
                 throw new RuntimeException("Unable to get local app data dir");
             }
-            path = Paths.get(localAppDataPath.toString(), "ExampleVendor", "EnDeCloud");
-            if (!Files.exists(path)) {
-                Files.createDirectories(path);
+            Path dataPath = Paths.get(localAppDataPath.toString(), "ExampleVendor", "EnDeCloud");
+            if (!Files.exists(dataPath)) {
+                Files.createDirectories(dataPath);
             }
+            path = dataPath;
         } catch (Exception ignored) {}
     }
 

@@ -144,7 +144,7 @@ public class AgilityDataDeliveryScheduler {
             }
 
             Headers headers = new Headers.Builder()
-                    .add("content-type", "text/plain; charset: utf-8")
+                    .add("content-type", "text/plain; charset=utf-8")
                     .build();
 
             RequestBody requestBody = RequestBody.create(data, GeneralDefines.TEXT_PLAIN_MEDIA_TYPE);
@@ -162,6 +162,7 @@ public class AgilityDataDeliveryScheduler {
             // HTTP 400 and 401 still carry a JSON body whose own "status" field decides the
             // outcome. Only other HTTP codes fail the batch here.
             if (statusCode != 200 && statusCode != 400 && statusCode != 401) {
+                response.close();
                 throw new Exception("Error occurred for sending agility data (status code: " + statusCode + ")");
             }
 

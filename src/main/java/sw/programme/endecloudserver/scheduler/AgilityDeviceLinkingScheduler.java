@@ -158,7 +158,7 @@ public class AgilityDeviceLinkingScheduler {
             }
 
             Headers headers = new Headers.Builder()
-                    .add("content-type", "text/plain; charset: utf-8")
+                    .add("content-type", "text/plain; charset=utf-8")
                     .build();
 
             RequestBody requestBody = RequestBody.create(data, GeneralDefines.TEXT_PLAIN_MEDIA_TYPE);
@@ -176,6 +176,7 @@ public class AgilityDeviceLinkingScheduler {
             // HTTP 400 and 401 still carry a JSON body whose own "status" field decides the
             // outcome. Only other HTTP codes fail the request here.
             if (statusCode != 200 && statusCode != 400 && statusCode != 401) {
+                response.close();
                 throw new Exception("Error occurred for sending agility data (status code: " + statusCode + ")");
             }
 

@@ -64,7 +64,8 @@ public class InvalidDeviceCheckingScheduler {
 						sb.append("(device id: " + device.getId());
 						sb.append(", error: " + resultCode);
 						sb.append(")");
-						throw new Exception(sb.toString());
+						logger.error(sb.toString());
+						continue;
 					}
 					
 					String sessionId = sessionManager.getSessionId(device.getSerialNumber());

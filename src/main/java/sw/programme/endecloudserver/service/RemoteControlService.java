@@ -86,7 +86,11 @@ public class RemoteControlService {
 			}
 
 			if (webSocketServer != null) {
+				Device startDevice = device;
+				String startConsoleSessionId = consoleSessionId;
 				stopService(); // 실행 중일 경우 일단 정지
+				device = startDevice;
+				consoleSessionId = startConsoleSessionId;
 			}
 
 			remoteControlWebSocket = new RemoteControlWebSocket(device);
@@ -98,13 +102,14 @@ public class RemoteControlService {
 				}
 			};
 
+			Server server = new Server(WS_PORT);
+			server.setHandler(webSocketHandler);
+			webSocketServer = server;
 			executorService.execute(() -> {
 				try {
 					logger.info("[RC] Starting service...");
-					webSocketServer = new Server(WS_PORT);
-					webSocketServer.setHandler(webSocketHandler);
-					webSocketServer.start();
-					webSocketServer.join(); // 대기
+					server.start();
+					server.join(); // 대기
 				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
 				}
@@ -121,6 +126,7 @@ public class RemoteControlService {
 		try {
 			if (remoteControlWebSocket != null) {
 				remoteControlWebSocket.closeSocket();
+				remoteControlWebSocket.executorService.shutdown();
 				remoteControlWebSocket = null;
 			}
 
@@ -169,6 +175,7 @@ public class RemoteControlService {
 					return;
 				}
 
+				closeSocket();
 				logger.info("[RC] Connecting to " + device.getModel() + " (" + device.getSerialNumber() + ")");
 				socket = new Socket(device.getIp(), DEVICE_PORT);
 				logger.info("[RC] " + device.getModel() + " (" + device.getSerialNumber() + ") connected");
@@ -197,15 +204,17 @@ public class RemoteControlService {
 		@OnWebSocketFrame
 		public void onFrame(Frame f) {
 			try {
-				if (socket == null || socket.isOutputShutdown()) {
+				if (socket == null || socket.isOutputShutdown() || f.getType().isControl() || !f.hasPayload()) {
 					return;
 				}
 
 				ByteBuffer buffer = f.getPayload();
-				int length = f.getPayloadLength();
-				buffer.get(outputBuffer, 0, length);
+				while (buffer.hasRemaining()) {
+					int length = Math.min(buffer.remaining(), OUT_BUFFER_SIZE);
+					buffer.get(outputBuffer, 0, length);
 
-				socket.getOutputStream().write(outputBuffer, 0, length);
+					socket.getOutputStream().write(outputBuffer, 0, length);
+				}
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 			}
