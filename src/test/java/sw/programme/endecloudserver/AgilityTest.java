@@ -34,8 +34,8 @@ import sw.programme.endecloudserver.scheduler.AgilityDeviceLinkingScheduler;
 
 /**
  * The Agility jobs against the EDCS stand-in on 28081: account verification (C18), data from a
- * device (D8) with linking and delivery (B3), a 401 and a 500 from EDCS, and unlinking on unenrollment (C6).
- * Device 7 is this class's device; the tests run in order.
+ * device (D8) with linking and delivery (B3), a 401 and a 500 from EDCS, and unlinking on
+ * unenrollment (C6). Device 7 is this class's device; the tests run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgilityTest extends ServerTestSupport {
@@ -116,7 +116,8 @@ class AgilityTest extends ServerTestSupport {
         assertThat(verify(PASSWORD).statusCode()).isEqualTo(200);
         assertThat(sendData("500")).containsEntry("status", 200);
         edcs.stop();
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), EdcsServer.DEFAULT_PORT), 0);
+        HttpServer failing = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), EdcsServer.DEFAULT_PORT), 0);
         failing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(500, 2);
             exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
