@@ -921,7 +921,7 @@ public final class EdcdtmStandIn {
         boolean linked = store().profiles.stream().anyMatch(profile -> profile.adcFileId == fileId
                 || profile.apps.stream().anyMatch(app -> app.packageId == fileId));
         if (linked) {
-            return ErrorCode.FILe_LINKED_TO_PROFILE;
+            return ErrorCode.FILE_LINKED_TO_PROFILE;
         }
         removeFile(file);
         return 0;

@@ -14,6 +14,7 @@ import sw.programme.endecloudserver.model.AgilityDataAddingResult;
 import sw.programme.endecloudserver.model.AgilityMessageData;
 import sw.programme.endecloudserver.model.MessageResponse;
 import sw.programme.endecloudserver.type.EnDeCloudException;
+import sw.programme.endecloudserver.type.ErrorCode;
 import sw.programme.endecloudserver.type.ServerCommand;
 
 @Controller
@@ -44,7 +45,7 @@ public class AgilityMessageController extends BaseMessageController {
             }
 
             if (!enDeCloudDataManager.deviceExists(messageData.getModel(), messageData.getSerialNumber())) {
-                throw new EnDeCloudException("Device not found (sn: " + messageData.getSerialNumber() + ", model: " + messageData.getModel() + ")", 1004);
+                throw new EnDeCloudException("Device not found (sn: " + messageData.getSerialNumber() + ", model: " + messageData.getModel() + ")", ErrorCode.DEVICE_NOT_FOUND);
             }
 
             AgilityDataAddingResult result = enDeCloudDataManager.executeAddAgilityData(messageData.getSerialNumber(), messageData.getModel(), messageData.getDataRequestId(), messageData.getDataRequestMethod(), messageData.getDataRequestDataType(), messageData.getDataRequestData(), messageData.getDataRequestTime(), messageData.getEnvironment(), messageData.getTime(), messageData.getChecksum());
@@ -73,10 +74,10 @@ public class AgilityMessageController extends BaseMessageController {
                 // Codes 1004 (device not found), 1001 and 1300 (already processed) are answered
                 // with 400. Only 1004 and 1300 are logged. Every other code, and any other
                 // exception, is logged with its stack trace and answered with 500.
-                if (errorCode == 1004 || errorCode == 1001 || errorCode == 1300) {
-                    if (errorCode == 1300) {
+                if (errorCode == ErrorCode.DEVICE_NOT_FOUND || errorCode == ErrorCode.INVALID_REQUEST_PARAMETER || errorCode == ErrorCode.AGILITY_DATA_ALREADY_PROCESSED) {
+                    if (errorCode == ErrorCode.AGILITY_DATA_ALREADY_PROCESSED) {
                         logger.error("Agility data has already been processed (sn: " + messageData.getSerialNumber() + ", model: " + messageData.getModel() + ", data request id: " + messageData.getDataRequestId() + ", data request time: " + messageData.getDataRequestTime() + ")");
-                    } else if (errorCode == 1004) {
+                    } else if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
                         logger.error("Agility data not accepted (device not found, sn: " + messageData.getSerialNumber() + ", model: " + messageData.getModel() + ")");
                     }
                     return getResponse(HttpStatus.BAD_REQUEST, ServerCommand.AGILITY_DATA, dataRequestId);

@@ -25,6 +25,7 @@ import sw.programme.endecloudserver.manager.EnDeCloudDataManager;
 import sw.programme.endecloudserver.model.AgilityAccount;
 import sw.programme.endecloudserver.model.AgilityAccountVerificationRequestData;
 import sw.programme.endecloudserver.model.ResponseResult;
+import sw.programme.endecloudserver.type.ErrorCode;
 
 @RestController
 public class ConsoleAgilityRestController extends BaseRestController {
@@ -79,7 +80,7 @@ public class ConsoleAgilityRestController extends BaseRestController {
             int result = enDeCloudDataManager.executeSaveAgilityAccount(requestData.getUsername(), requestData.getPassword());
             // 1001 from the save is answered with 400. Any other non-zero result is treated as a
             // failure and gives 500.
-            if (result == 1001) {
+            if (result == ErrorCode.INVALID_REQUEST_PARAMETER) {
                 return getResponse(HttpStatus.BAD_REQUEST);
             }
             if (result != 0) {

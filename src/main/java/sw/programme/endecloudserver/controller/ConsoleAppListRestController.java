@@ -29,6 +29,7 @@ import sw.programme.endecloudserver.model.AppListSavingResult;
 import sw.programme.endecloudserver.model.Profile;
 import sw.programme.endecloudserver.model.ResponseResult;
 import sw.programme.endecloudserver.type.AppListType;
+import sw.programme.endecloudserver.type.ErrorCode;
 
 /**
  * Console endpoints for app lists. Writes need the admin or manager role. Bad ids or empty bodies
@@ -143,7 +144,7 @@ public class ConsoleAppListRestController extends BaseRestController {
             int resultCode = result.getCode();
             // Only code 0 continues. The codes listed map to 400 or 403, and any other nonzero
             // code is thrown and becomes 500.
-            if (resultCode == 1001 || resultCode == 1032) {
+            if (resultCode == ErrorCode.INVALID_REQUEST_PARAMETER || resultCode == ErrorCode.APP_LIST_NOT_FOUND) {
                 // Response
                 return getResponse(HttpStatus.BAD_REQUEST);
             }
@@ -151,7 +152,7 @@ public class ConsoleAppListRestController extends BaseRestController {
                 // Response
                 return getErrorResponse(HttpStatus.FORBIDDEN, "EnDeCloud license has been expired. Please update license.");
             }
-            if (resultCode == 1031) {
+            if (resultCode == ErrorCode.APP_LIST_NAME_EXISTED) {
                 // Response
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "The list name \"" + requestData.get("appListName") + "\" already exists.");
             }
@@ -222,7 +223,7 @@ public class ConsoleAppListRestController extends BaseRestController {
             int result = enDeCloudDataManager.executeDeleteAppList(appListId, AppListType.BLACKLIST.getId());
             // Only result 0 counts as deleted. The codes listed map to 400 or 403, and any other
             // value becomes 500.
-            if (result == 1001) {
+            if (result == ErrorCode.INVALID_REQUEST_PARAMETER) {
                 // Response
                 return getResponse(HttpStatus.BAD_REQUEST);
             }
@@ -230,11 +231,11 @@ public class ConsoleAppListRestController extends BaseRestController {
                 // Response
                 return getErrorResponse(HttpStatus.FORBIDDEN, "EnDeCloud license has been expired. Please update license.");
             }
-            if (result == 1032) {
+            if (result == ErrorCode.APP_LIST_NOT_FOUND) {
                 // Response
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "The list doesn't exist.");
             }
-            if (result == 1033) {
+            if (result == ErrorCode.APP_LIST_LINKED_TO_PROFILE) {
                 // Response
                 return getErrorResponse(HttpStatus.FORBIDDEN, "The list cannot be deleted because it is linked to profiles.");
             }

@@ -50,6 +50,7 @@ import sw.programme.endecloudserver.model.SendMessageRequestData;
 import sw.programme.endecloudserver.type.DeviceCommand;
 import sw.programme.endecloudserver.type.DeviceStatus;
 import sw.programme.endecloudserver.type.EnDeCloudException;
+import sw.programme.endecloudserver.type.ErrorCode;
 
 /**
  * REST endpoints that the console uses to list devices and send commands to them. Each device
@@ -175,9 +176,9 @@ public class ConsoleDeviceRestController extends BaseRestController {
 				// Error codes 1001 and 1004 map to 400. Code 1015 maps to 403 with the license
 				// message. Any other code maps to 500. Only the message and code are logged,
 				// without a stack trace.
-				if (errorCode == 1001) {
+				if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
 					return getResponse(HttpStatus.BAD_REQUEST);
-				} else if (errorCode == 1004) {
+				} else if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
 					return getResponse(HttpStatus.BAD_REQUEST);
 				} else if (errorCode == 1015) {
 					return getErrorResponse(HttpStatus.FORBIDDEN, 
@@ -226,9 +227,9 @@ public class ConsoleDeviceRestController extends BaseRestController {
 				
 				logger.error(enDeCloudException.getMessage() + " (error code: " + errorCode + ")");
 				
-				if (errorCode == 1001) {
+				if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
 					return getResponse(HttpStatus.BAD_REQUEST);
-				} else if (errorCode == 1004) {
+				} else if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
 					return getResponse(HttpStatus.BAD_REQUEST);
 				} else if (errorCode == 1015) {
 					return getErrorResponse(HttpStatus.FORBIDDEN, 
@@ -276,9 +277,9 @@ public class ConsoleDeviceRestController extends BaseRestController {
 				
 				logger.error(enDeCloudException.getMessage() + " (error code: " + errorCode + ")");
 				
-				if (errorCode == 1001) {
+				if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
 					return getResponse(HttpStatus.BAD_REQUEST);
-				} else if (errorCode == 1004) {
+				} else if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
 					return getResponse(HttpStatus.BAD_REQUEST);
 				} else if (errorCode == 1015) {
 					return getErrorResponse(HttpStatus.FORBIDDEN, 
@@ -392,9 +393,9 @@ public class ConsoleDeviceRestController extends BaseRestController {
 				
 				logger.error(enDeCloudException.getMessage() + " (error code: " + errorCode + ")");
 				
-				if (errorCode == 1001) {
+				if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
 					return getResponse(HttpStatus.BAD_REQUEST);
-				} else if (errorCode == 1004) {
+				} else if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
 					return getResponse(HttpStatus.BAD_REQUEST);
 				} else if (errorCode == 1015) {
 					return getErrorResponse(HttpStatus.FORBIDDEN, 
@@ -501,9 +502,9 @@ public class ConsoleDeviceRestController extends BaseRestController {
 				
 				logger.error(enDeCloudException.getMessage() + " (error code: " + errorCode + ")");
 				
-				if (errorCode == 1001) {
+				if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
 					return getResponse(HttpStatus.BAD_REQUEST);
-				} else if (errorCode == 1004) {
+				} else if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
 					return getResponse(HttpStatus.BAD_REQUEST);
 				} else if (errorCode == 1015) {
 					return getErrorResponse(HttpStatus.FORBIDDEN, 
@@ -550,14 +551,14 @@ public class ConsoleDeviceRestController extends BaseRestController {
 				// Codes 1001 and 1004 give a plain 400. Code 1021 gives 400 with its own message,
 				// and 1015 gives 403. A code of 0 with no device falls through to the exception
 				// below and ends as 500.
-				if (resultCode == 1001) {
+				if (resultCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
 					return getResponse(HttpStatus.BAD_REQUEST);
-				} else if (resultCode == 1021) {
+				} else if (resultCode == ErrorCode.DEVICE_ALIAS_NOT_MEET_REQUIREMENT) {
 					return getErrorResponse(HttpStatus.BAD_REQUEST, "Device name is invalid");
 				} else if (resultCode == 1015) {
 					return getErrorResponse(HttpStatus.FORBIDDEN, 
 										    "EnDeCloud license has been expired. Please update license.");
-				} else if (resultCode == 1004) {
+				} else if (resultCode == ErrorCode.DEVICE_NOT_FOUND) {
 					return getResponse(HttpStatus.BAD_REQUEST);
 				} else if (resultCode == 0 && result.getDevice() != null) {
 					Device device = result.getDevice();

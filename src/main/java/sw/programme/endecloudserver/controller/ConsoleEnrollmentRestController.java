@@ -36,6 +36,7 @@ import sw.programme.endecloudserver.model.EnrollmentInfo;
 import sw.programme.endecloudserver.model.Profile;
 import sw.programme.endecloudserver.model.ResponseResult;
 import sw.programme.endecloudserver.type.EnDeCloudException;
+import sw.programme.endecloudserver.type.ErrorCode;
 import sw.programme.endecloudserver.type.WiFiSecurityType;
 
 /**
@@ -176,7 +177,7 @@ public class ConsoleEnrollmentRestController extends BaseRestController {
             if (e instanceof EnDeCloudException) {
                 EnDeCloudException enDeCloudException = (EnDeCloudException) e;
                 int errorCode = enDeCloudException.getErrorCode();
-                if (errorCode == 1001) {
+                if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
                     // Response
                     return ResponseEntity.badRequest().body(null);
                 } else {
@@ -216,7 +217,7 @@ public class ConsoleEnrollmentRestController extends BaseRestController {
             if (e instanceof EnDeCloudException) {
                 EnDeCloudException enDeCloudException = (EnDeCloudException) e;
                 int errorCode = enDeCloudException.getErrorCode();
-                if (errorCode == 1001) {
+                if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
                     // Response
                     return ResponseEntity.badRequest().body(null);
                 } else {
@@ -238,17 +239,17 @@ public class ConsoleEnrollmentRestController extends BaseRestController {
      */
     private String getEnrollmentData(String query) throws UnknownHostException, EnDeCloudException {
         if (query == null || query.isEmpty()) {
-            throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), 1001);
+            throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), ErrorCode.INVALID_REQUEST_PARAMETER);
         }
 
         // Get enrollment barcode query data based on given query
         EnrollmentBarcodeQueryData queryData = enDeCloudDataManager.getEnrollmentBarcodeQueryData(query);
         if (queryData == null) {
-            throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), 1001);
+            throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), ErrorCode.INVALID_REQUEST_PARAMETER);
         }
 
         if (queryData.getProfileId() == 0) {
-            throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), 1001);
+            throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), ErrorCode.INVALID_REQUEST_PARAMETER);
         }
 
         boolean wifiProvisioningEnabled = queryData.isWifiProvisioningEnabled();
@@ -256,12 +257,12 @@ public class ConsoleEnrollmentRestController extends BaseRestController {
             if (queryData.getWifiSSID() == null || queryData.getWifiSSID().trim().isEmpty() ||
                     queryData.getWifiSecurityType() == null || queryData.getWifiSecurityType().trim().isEmpty() ||
                     queryData.getWifiPassword() == null || queryData.getWifiPassword().trim().isEmpty()) {
-                throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), 1001);
+                throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), ErrorCode.INVALID_REQUEST_PARAMETER);
             }
 
             WiFiSecurityType wiFiSecurityType = WiFiSecurityType.getByName(queryData.getWifiSecurityType());
             if (wiFiSecurityType == WiFiSecurityType.UNKNOWN) {
-                throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), 1001);
+                throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), ErrorCode.INVALID_REQUEST_PARAMETER);
             }
         }
 
@@ -270,7 +271,7 @@ public class ConsoleEnrollmentRestController extends BaseRestController {
         // Profile existence check
         Profile profile = enDeCloudDataManager.executeGetProfileById(profileId);
         if (profile == null) {
-            throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), 1001);
+            throw new EnDeCloudException(HttpStatus.BAD_REQUEST.name(), ErrorCode.INVALID_REQUEST_PARAMETER);
         }
 
         // Get EnDeCloud server address and port

@@ -29,6 +29,7 @@ import sw.programme.endecloudserver.model.ApkJS;
 import sw.programme.endecloudserver.model.FileJS;
 import sw.programme.endecloudserver.model.LocalAppData;
 import sw.programme.endecloudserver.model.ResponseResult;
+import sw.programme.endecloudserver.type.ErrorCode;
 import sw.programme.endecloudserver.type.FileType;
 import sw.programme.endecloudserver.util.RandomUtil;
 
@@ -195,7 +196,7 @@ public class ConsoleFileRestController extends BaseRestController {
 				result = enDeCloudDataManager.executeUploadApkFile(fileName, tmpFileName, fileDescription, appName,
 						packageName, version, versionCode);
 				// 1025: the APK already exists
-				if (result == 1025) {
+				if (result == ErrorCode.APK_VERSION_EXISTED) {
 					logger.info("The uploaded APK has already existed. Skipped. (app: " + appName + ", version: "
 							+ version + ")");
 					deleteTmpFile(tmpFilePath);
@@ -209,7 +210,7 @@ public class ConsoleFileRestController extends BaseRestController {
 			}
 
 			// 1001: wrong parameters, 1015: license expired
-			if (result == 1001) {
+			if (result == ErrorCode.INVALID_REQUEST_PARAMETER) {
 				deleteTmpFile(tmpFilePath);
 				return getResponse(HttpStatus.BAD_REQUEST);
 			} else if (result == 1015) {
@@ -252,9 +253,9 @@ public class ConsoleFileRestController extends BaseRestController {
 
 			int result = enDeCloudDataManager.executeDeleteFile(fileId);
 			// 1007: no such file, 1010: file linked to profiles
-			if (result == 1007) {
+			if (result == ErrorCode.FILE_NOT_FOUND) {
 				return getErrorResponse(HttpStatus.BAD_REQUEST, "File doesn't exist");
-			} else if (result == 1010) {
+			} else if (result == ErrorCode.FILE_LINKED_TO_PROFILE) {
 				return getErrorResponse(HttpStatus.FORBIDDEN, "The file cannot be deleted because it is linked to profiles.");
 			} else if (result != 0) {
 				throw new Exception("Unable to delete file (id: " + fileId + ")");
@@ -289,11 +290,11 @@ public class ConsoleFileRestController extends BaseRestController {
 
 			int result = enDeCloudDataManager.executeDeleteApkFile(packageId);
 			// 1026: no such app, 1027: app linked to profiles, 1010: APK file linked to profiles
-			if (result == 1026) {
+			if (result == ErrorCode.PACKAGE_NOT_FOUND) {
 				return getErrorResponse(HttpStatus.BAD_REQUEST, "App doesn't exist");
-			} else if (result == 1027) {
+			} else if (result == ErrorCode.APP_LINKED_TO_PROFILE) {
 				return getErrorResponse(HttpStatus.FORBIDDEN, "The app cannot be deleted because it is linked to profiles.");
-			} else if (result == 1010) {
+			} else if (result == ErrorCode.FILE_LINKED_TO_PROFILE) {
 				return getErrorResponse(HttpStatus.FORBIDDEN, "The app cannot be deleted because the APK file of the app is linked to profiles.");
 			} else if (result != 0) {
 				throw new Exception("Unable to delete file (id: " + packageId + ")");

@@ -35,6 +35,7 @@ import sw.programme.endecloudserver.model.GroupSavingResult;
 import sw.programme.endecloudserver.model.MessageDataResponse;
 import sw.programme.endecloudserver.model.ProfileAG;
 import sw.programme.endecloudserver.model.ResponseResult;
+import sw.programme.endecloudserver.type.ErrorCode;
 import sw.programme.endecloudserver.type.ServerCommand;
 
 /**
@@ -142,13 +143,13 @@ public class ConsoleGroupRestController extends BaseRestController {
             // Manager result codes map to HTTP answers: 1001 and 1023 give a plain 400, 1015 is
             // reported as an expired license, 1022 as a duplicate name and 1004 as a missing
             // device. Any other non-zero code ends in 500.
-            if (resultCode == 1001 || resultCode == 1023) {
+            if (resultCode == ErrorCode.INVALID_REQUEST_PARAMETER || resultCode == ErrorCode.GROUP_NOT_FOUND) {
                 return getResponse(HttpStatus.BAD_REQUEST);
             } else if (resultCode == 1015) {
                 return getErrorResponse(HttpStatus.FORBIDDEN, "EnDeCloud license has been expired. Please update license.");
-            } else if (resultCode == 1022) {
+            } else if (resultCode == ErrorCode.GROUP_NAME_EXISTED) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "Group name \"" + requestData.getGroupName() + "\" already exists.");
-            } else if (resultCode == 1004) {
+            } else if (resultCode == ErrorCode.DEVICE_NOT_FOUND) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "Fail to save group. Some device doesn't exist. Please try again.");
             } else if (resultCode != 0) {
                 throw new Exception("Unable to save group (error: " + resultCode + ")");
@@ -261,13 +262,13 @@ public class ConsoleGroupRestController extends BaseRestController {
 
             // 1023 is reported as a missing group and 1024 as a group that still has devices
             // (403). Any other non-zero code ends in 500.
-            if (result == 1001) {
+            if (result == ErrorCode.INVALID_REQUEST_PARAMETER) {
                 return getResponse(HttpStatus.BAD_REQUEST);
             } else if (result == 1015) {
                 return getErrorResponse(HttpStatus.FORBIDDEN, "EnDeCloud license has been expired. Please update license.");
-            } else if (result == 1023) {
+            } else if (result == ErrorCode.GROUP_NOT_FOUND) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "Group doesn't exist.");
-            } else if (result == 1024) {
+            } else if (result == ErrorCode.GROUP_CONTAINS_DEVICES) {
                 return getErrorResponse(HttpStatus.FORBIDDEN, "The group cannot be deleted because it still contains devices.");
             } else if (result != 0) {
                 throw new Exception("Unable to delete group (id: " + groupId + ")");
@@ -292,7 +293,7 @@ public class ConsoleGroupRestController extends BaseRestController {
 
             int result = enDeCloudDataManager.executeAssignProfile(requestData.getProfileId(), requestData.getGroupIds());
             // 1001 gives a plain 400 and 1015 an expired license. Other non-zero codes end in 500.
-            if (result == 1001) {
+            if (result == ErrorCode.INVALID_REQUEST_PARAMETER) {
                 return getResponse(HttpStatus.BAD_REQUEST);
             } else if (result == 1015) {
                 return getErrorResponse(HttpStatus.FORBIDDEN, "EnDeCloud license has been expired. Please update license.");

@@ -28,6 +28,7 @@ import sw.programme.endecloudserver.service.RemoteControlService;
 import sw.programme.endecloudserver.type.DeviceCommand;
 import sw.programme.endecloudserver.type.DeviceStatus;
 import sw.programme.endecloudserver.type.EnDeCloudException;
+import sw.programme.endecloudserver.type.ErrorCode;
 import sw.programme.endecloudserver.type.ServerCommand;
 import sw.programme.endecloudserver.type.UserRole;
 
@@ -191,10 +192,10 @@ public class ConsoleMessageController extends BaseMessageController {
                 logger.error(enDeCloudException.getMessage() + " (error code: " + errorCode + ")");
                 // Error codes 1001 and 1004 map to BAD_REQUEST, and 1015 is reported as an expired
                 // license. Every other code gets a 500 without the stack trace being logged.
-                if (errorCode == 1001) {
+                if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
                     return getResponse(HttpStatus.BAD_REQUEST, serverCommand);
                 }
-                if (errorCode == 1004) {
+                if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
                     return getResponse(HttpStatus.BAD_REQUEST, serverCommand);
                 }
                 if (errorCode == 1015) {
@@ -256,10 +257,10 @@ public class ConsoleMessageController extends BaseMessageController {
                 int errorCode = enDeCloudException.getErrorCode();
                 logger.error(enDeCloudException.getMessage() + " (error code: " + errorCode + ")");
                 // This uses the same error-code mapping as updateDeviceStatus.
-                if (errorCode == 1001) {
+                if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
                     return getResponse(HttpStatus.BAD_REQUEST, serverCommand);
                 }
-                if (errorCode == 1004) {
+                if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
                     return getResponse(HttpStatus.BAD_REQUEST, serverCommand);
                 }
                 if (errorCode == 1015) {

@@ -38,6 +38,7 @@ import sw.programme.endecloudserver.model.ProfileRevision;
 import sw.programme.endecloudserver.model.ProfileUpdateResult;
 import sw.programme.endecloudserver.model.ResponseResult;
 import sw.programme.endecloudserver.type.DeploymentStatus;
+import sw.programme.endecloudserver.type.ErrorCode;
 import sw.programme.endecloudserver.type.ProfileStatus;
 
 /**
@@ -154,24 +155,24 @@ public class ConsoleProfileRestController extends BaseRestController {
             int resultCode = result.getCode();
             // Each known result code is checked before the generic non-zero case, so each gets its
             // own status and message. 1015 is reported as an expired license.
-            if (resultCode == 1001) {
+            if (resultCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
                 return getResponse(HttpStatus.BAD_REQUEST);
             }
             if (resultCode == 1015) {
                 return getErrorResponse(HttpStatus.FORBIDDEN, "EnDeCloud license has been expired. Please update license.");
             }
-            if (resultCode == 1006) {
+            if (resultCode == ErrorCode.PROFILE_NAME_EXISTED) {
                 // The reply echoes the requested profileName, which is null if the request omitted
                 // that key.
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "Profile name \"" + requestData.get("profileName") + "\" already exists.");
             }
-            if (resultCode == 1005) {
+            if (resultCode == ErrorCode.PROFILE_NOT_FOUND) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "Profile doesn't exist.");
             }
-            if (resultCode == 1007) {
+            if (resultCode == ErrorCode.FILE_NOT_FOUND) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "File doesn't exist.");
             }
-            if (resultCode == 1008) {
+            if (resultCode == ErrorCode.FILE_REVISION_NOT_FOUND) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "File version doesn't exist.");
             }
             // The profile is read before the result-code check, but it is used only once the code
@@ -223,16 +224,16 @@ public class ConsoleProfileRestController extends BaseRestController {
             int result = enDeCloudDataManager.executeDeleteProfile(profileId);
             // The profile map entry is removed only after the delete returns 0. On any error code
             // the cached profile stays in place.
-            if (result == 1001) {
+            if (result == ErrorCode.INVALID_REQUEST_PARAMETER) {
                 return getResponse(HttpStatus.BAD_REQUEST);
             }
             if (result == 1015) {
                 return getErrorResponse(HttpStatus.FORBIDDEN, "EnDeCloud license has been expired. Please update license.");
             }
-            if (result == 1005) {
+            if (result == ErrorCode.PROFILE_NOT_FOUND) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "Profile doesn't exist");
             }
-            if (result == 1009) {
+            if (result == ErrorCode.PROFILE_CONTAINS_DEVICES) {
                 // 1009 means devices are still assigned, so the profile must be emptied before it
                 // can be deleted.
                 return getErrorResponse(HttpStatus.FORBIDDEN, "The profile cannot be deleted because it still contains devices.");

@@ -15,6 +15,7 @@ import sw.programme.endecloudserver.manager.EnDeCloudDataManager;
 import sw.programme.endecloudserver.model.ResponseResult;
 import sw.programme.endecloudserver.model.UserCredentialChangeRequestData;
 import sw.programme.endecloudserver.type.EnDeCloudException;
+import sw.programme.endecloudserver.type.ErrorCode;
 
 @RestController
 public class ConsoleSettingRestController extends BaseRestController {
@@ -45,21 +46,21 @@ public class ConsoleSettingRestController extends BaseRestController {
                 EnDeCloudException enDeCloudException = (EnDeCloudException) e;
                 int errorCode = enDeCloudException.getErrorCode();
                 logger.error(e.getMessage() + " (error code: " + errorCode + ")");
-                if (errorCode == 1001) {
+                if (errorCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
                     return getResponse(HttpStatus.BAD_REQUEST);
-                } else if (errorCode == 1016) {
+                } else if (errorCode == ErrorCode.NEW_PASSWORD_CONFIRMATION_NOT_MATCH) {
                     return getErrorResponse(HttpStatus.BAD_REQUEST,
                             "Fail to change password. New password confirmation does not match.");
-                } else if (errorCode == 1017) {
+                } else if (errorCode == ErrorCode.NEW_PASSWORD_EQUALS_TO_CURRENT_PASSWORD) {
                     return getErrorResponse(HttpStatus.BAD_REQUEST,
                             "Fail to change password. New password equals to current password.");
-                } else if (errorCode == 1018) {
+                } else if (errorCode == ErrorCode.PASSWORD_NOT_MEET_PASSWORD_REQUIREMENT) {
                     return getErrorResponse(HttpStatus.BAD_REQUEST,
                             "Fail to change password. New password does not meet password requirement.");
-                } else if (errorCode == 1020) {
+                } else if (errorCode == ErrorCode.CURRENT_PASSWORD_NOT_CORRECT) {
                     return getErrorResponse(HttpStatus.FORBIDDEN,
                             "Fail to change password. Current password is not correct.");
-                } else if (errorCode == 1019) {
+                } else if (errorCode == ErrorCode.USER_NOT_FOUND) {
                     return getResponse(HttpStatus.BAD_REQUEST);
                 } else {
                     return getResponse(HttpStatus.INTERNAL_SERVER_ERROR);

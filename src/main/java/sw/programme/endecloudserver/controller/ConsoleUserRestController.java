@@ -19,6 +19,7 @@ import sw.programme.endecloudserver.manager.EnDeCloudDataManager;
 import sw.programme.endecloudserver.model.ResponseResult;
 import sw.programme.endecloudserver.model.UserConfigurationRequestData;
 import sw.programme.endecloudserver.model.UserJS;
+import sw.programme.endecloudserver.type.ErrorCode;
 
 @RestController
 public class ConsoleUserRestController extends BaseRestController {
@@ -51,19 +52,19 @@ public class ConsoleUserRestController extends BaseRestController {
             }
             int ret = enDeCloudDataManager.executeSaveUser(requestData.getUserId(), requestData.getUsername(),
                     requestData.getPassword(), requestData.getConfirmPassword(), requestData.getRole());
-            if (ret == 1001) {
+            if (ret == ErrorCode.INVALID_REQUEST_PARAMETER) {
                 return getResponse(HttpStatus.BAD_REQUEST);
             } else if (ret == 1015) {
                 return getErrorResponse(HttpStatus.FORBIDDEN, "EnDeCloud license has been expired. Please update license.");
-            } else if (ret == 1028) {
+            } else if (ret == ErrorCode.PASSWORD_CONFIRMATION_NOT_MATCH) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "Password confirmation does not match.");
-            } else if (ret == 1018) {
+            } else if (ret == ErrorCode.PASSWORD_NOT_MEET_PASSWORD_REQUIREMENT) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "Password does not meet password requirement.");
-            } else if (ret == 1030) {
+            } else if (ret == ErrorCode.ADMIN_USER_ALREADY_EXISTED) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "User \"admin\" has already existed.");
-            } else if (ret == 1029) {
+            } else if (ret == ErrorCode.USER_EXISTED) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "User \"" + requestData.getUsername() + "\" has already existed.");
-            } else if (ret == 1019) {
+            } else if (ret == ErrorCode.USER_NOT_FOUND) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "User doesn't exist.");
             } else if (ret != 0) {
                 throw new Exception("Unable to save user (error: " + ret + ")");
@@ -93,11 +94,11 @@ public class ConsoleUserRestController extends BaseRestController {
                 return getResponse(HttpStatus.BAD_REQUEST);
             }
             int ret = enDeCloudDataManager.executeDeleteUser(userId);
-            if (ret == 1001) {
+            if (ret == ErrorCode.INVALID_REQUEST_PARAMETER) {
                 return getResponse(HttpStatus.BAD_REQUEST);
             } else if (ret == 1015) {
                 return getErrorResponse(HttpStatus.FORBIDDEN, "EnDeCloud license has been expired. Please update license.");
-            } else if (ret == 1019) {
+            } else if (ret == ErrorCode.USER_NOT_FOUND) {
                 return getErrorResponse(HttpStatus.BAD_REQUEST, "User doesn't exist.");
             } else if (ret != 0) {
                 throw new Exception("Unable to delete user (id: " + userId + ")");

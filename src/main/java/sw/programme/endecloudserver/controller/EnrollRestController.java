@@ -16,6 +16,7 @@ import sw.programme.endecloudserver.model.DeviceEnrollInfo;
 import sw.programme.endecloudserver.model.DeviceEnrollRequestData;
 import sw.programme.endecloudserver.model.DeviceEnrollmentResult;
 import sw.programme.endecloudserver.model.ResponseResult;
+import sw.programme.endecloudserver.type.ErrorCode;
 
 /**
  * Both endpoints map the manager's result code to an HTTP status the same way, so a change to one
@@ -47,14 +48,14 @@ public class EnrollRestController extends BaseRestController {
 
       // Only code 0 reaches the success path. 1001 gets a bare 400. 1015 and 1002 get 403 and 1003
       // gets 406, each with the code sent as a string. Any other non-zero code becomes a 500.
-      if (resultCode == 1001) {
+      if (resultCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
         return this.getResponse(HttpStatus.BAD_REQUEST);
       }
       else if (resultCode == 1015) {
         return this.getErrorResponse(HttpStatus.FORBIDDEN, String.valueOf(1015));
       }
-      else if (resultCode == 1003) {
-        return this.getErrorResponse(HttpStatus.NOT_ACCEPTABLE, String.valueOf(1003));
+      else if (resultCode == ErrorCode.DEVICE_ALREADY_ENROLLED) {
+        return this.getErrorResponse(HttpStatus.NOT_ACCEPTABLE, String.valueOf(ErrorCode.DEVICE_ALREADY_ENROLLED));
       }
       else if (resultCode == 1002) {
         return this.getErrorResponse(HttpStatus.FORBIDDEN, String.valueOf(1002));
@@ -105,14 +106,14 @@ public class EnrollRestController extends BaseRestController {
       int resultCode = result.getCode();
 
       // The mapping here must stay identical to the one in enrollDevice.
-      if (resultCode == 1001) {
+      if (resultCode == ErrorCode.INVALID_REQUEST_PARAMETER) {
         return this.getResponse(HttpStatus.BAD_REQUEST);
       }
       else if (resultCode == 1015) {
         return this.getErrorResponse(HttpStatus.FORBIDDEN, String.valueOf(1015));
       }
-      else if (resultCode == 1003) {
-        return this.getErrorResponse(HttpStatus.NOT_ACCEPTABLE, String.valueOf(1003));
+      else if (resultCode == ErrorCode.DEVICE_ALREADY_ENROLLED) {
+        return this.getErrorResponse(HttpStatus.NOT_ACCEPTABLE, String.valueOf(ErrorCode.DEVICE_ALREADY_ENROLLED));
       }
       else if (resultCode == 1002) {
         return this.getErrorResponse(HttpStatus.FORBIDDEN, String.valueOf(1002));

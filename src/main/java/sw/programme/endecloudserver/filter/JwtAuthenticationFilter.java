@@ -28,6 +28,7 @@ import sw.programme.endecloudserver.model.DeviceValidationResult;
 import sw.programme.endecloudserver.model.ResponseResult;
 import sw.programme.endecloudserver.type.DeviceStatus;
 import sw.programme.endecloudserver.type.EnDeCloudException;
+import sw.programme.endecloudserver.type.ErrorCode;
 
 @Component
 public class JwtAuthenticationFilter extends GenericFilterBean {
@@ -85,18 +86,18 @@ public class JwtAuthenticationFilter extends GenericFilterBean {
                     model == null || model.isEmpty() ||
                     iss == null || iss.isEmpty() ||
                     profileIdStr == null || profileIdStr.isEmpty()) {
-                throw new EnDeCloudException("JWT token is invalid", 1001);
+                throw new EnDeCloudException("JWT token is invalid", ErrorCode.INVALID_REQUEST_PARAMETER);
             }
 
             if(!iss.equals(GeneralDefines.getJWTIssuer(customServerConfiguration.getServerAddress(),
                     customServerConfiguration.getServerPort()))) {
-                throw new EnDeCloudException("Invalid issuer (iss: " + iss + ")", 1001);
+                throw new EnDeCloudException("Invalid issuer (iss: " + iss + ")", ErrorCode.INVALID_REQUEST_PARAMETER);
             }
 
             DeviceValidationResult deviceValidationResult = enDeCloudDataManager.executeValidateDevice(serialNumber, model);
 
             if(deviceValidationResult == null) {
-                throw new EnDeCloudException("Unable to validate device (model: " + model + ", sn: " + serialNumber + ")", 1000);
+                throw new EnDeCloudException("Unable to validate device (model: " + model + ", sn: " + serialNumber + ")", ErrorCode.SYSTEM_ERROR);
             }
 
             int resultCode = deviceValidationResult.getCode();
@@ -108,7 +109,7 @@ public class JwtAuthenticationFilter extends GenericFilterBean {
             Device device = deviceValidationResult.getDevice();
 
             if(device == null) {
-                throw new EnDeCloudException("Device validation error (model: " + model + ", sn: " + serialNumber + ")", 1000);
+                throw new EnDeCloudException("Device validation error (model: " + model + ", sn: " + serialNumber + ")", ErrorCode.SYSTEM_ERROR);
             }
 
             DeviceStatus deviceStatus = device.getStatus();
@@ -129,7 +130,7 @@ public class JwtAuthenticationFilter extends GenericFilterBean {
                 logger.error(enDeCloudException.getMessage());
             } else {
 
-                resultStatus = 1000;
+                resultStatus = ErrorCode.SYSTEM_ERROR;
                 logger.error(e.getMessage(), e);
             }
 
@@ -152,17 +153,17 @@ public class JwtAuthenticationFilter extends GenericFilterBean {
         String authorizationHeader = httpRequest.getHeader("Authorization");
 
         if (authorizationHeader == null || !authorizationHeader.startsWith("Bearer")) {
-            throw new EnDeCloudException("Authorization header is invalid", 1001);
+            throw new EnDeCloudException("Authorization header is invalid", ErrorCode.INVALID_REQUEST_PARAMETER);
         }
 
         String token = authorizationHeader.substring(7);
 
         if(token.isEmpty()) {
-            throw new EnDeCloudException("Token is empty", 1001);
+            throw new EnDeCloudException("Token is empty", ErrorCode.INVALID_REQUEST_PARAMETER);
         }
 
         if(!enDeCloudDataManager.isDeviceTokenValid(token)) {
-            throw new EnDeCloudException("Invalid token", 1001);
+            throw new EnDeCloudException("Invalid token", ErrorCode.INVALID_REQUEST_PARAMETER);
         }
 
         return token;
@@ -173,7 +174,7 @@ public class JwtAuthenticationFilter extends GenericFilterBean {
         String[] parts = token.split("\\.");
 
         if(parts.length != 3) {
-            throw new EnDeCloudException("Invalid token", 1001);
+            throw new EnDeCloudException("Invalid token", ErrorCode.INVALID_REQUEST_PARAMETER);
         }
 
         String payload = new String(Base64.getUrlDecoder().decode(parts[1]));

@@ -76,6 +76,7 @@ import sw.programme.endecloudserver.model.User;
 import sw.programme.endecloudserver.model.UserJS;
 import sw.programme.endecloudserver.type.DeviceStatus;
 import sw.programme.endecloudserver.type.EnDeCloudException;
+import sw.programme.endecloudserver.type.ErrorCode;
 import sw.programme.endecloudserver.type.FileType;
 
 @Component
@@ -871,7 +872,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -921,7 +922,7 @@ public class EnDeCloudDataManager {
             // A null message returns a result with code 1001 instead of null, without calling the
             // native store, so callers can always read a code.
             DeviceUpdateResult result = new DeviceUpdateResult();
-            result.setCode(1001);
+            result.setCode(ErrorCode.INVALID_REQUEST_PARAMETER);
             return result;
         }
 
@@ -944,7 +945,7 @@ public class EnDeCloudDataManager {
     public synchronized DeviceUpdateResult executeUpdateDeviceV2(Map<String, String> data) {
         if (data == null) {
             DeviceUpdateResult result = new DeviceUpdateResult();
-            result.setCode(1001);
+            result.setCode(ErrorCode.INVALID_REQUEST_PARAMETER);
             return result;
         }
 
@@ -970,7 +971,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1035,7 +1036,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1051,7 +1052,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1065,7 +1066,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1078,7 +1079,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1091,7 +1092,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1200,7 +1201,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1213,7 +1214,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1264,7 +1265,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1278,7 +1279,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1291,7 +1292,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1304,7 +1305,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1329,7 +1330,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1359,7 +1360,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1384,7 +1385,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1435,7 +1436,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1460,7 +1461,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;
@@ -1485,7 +1486,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = 1000;
+            result = ErrorCode.SYSTEM_ERROR;
         }
 
         return result;

@@ -15,6 +15,7 @@ import sw.programme.endecloudserver.manager.EnDeCloudDataManager;
 import sw.programme.endecloudserver.model.DeploymentStatusMessageData;
 import sw.programme.endecloudserver.model.DeploymentUpdateResult;
 import sw.programme.endecloudserver.model.DeviceDeploymentTmp;
+import sw.programme.endecloudserver.type.ErrorCode;
 
 @Component
 public class DeviceDeploymentUpdateScheduler {
@@ -75,7 +76,7 @@ public class DeviceDeploymentUpdateScheduler {
 							if (result != null) {
 								int errorCode = result.getCode();
 								sb.append(", error: " + errorCode);
-								if (errorCode == 1004) {
+								if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
 									toBeRemovedDeviceKeys.add(enDeCloudDataManager.getDeviceKey(
 											deviceDeploymentTmp.getModel(), deviceDeploymentTmp.getSerialNumber()));
 								}

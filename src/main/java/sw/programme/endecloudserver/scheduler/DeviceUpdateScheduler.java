@@ -18,6 +18,7 @@ import sw.programme.endecloudserver.model.Device;
 import sw.programme.endecloudserver.model.DeviceStatusMessageData;
 import sw.programme.endecloudserver.model.DeviceTmp;
 import sw.programme.endecloudserver.model.DeviceUpdateResult;
+import sw.programme.endecloudserver.type.ErrorCode;
 
 @Component
 public class DeviceUpdateScheduler {
@@ -112,7 +113,7 @@ public class DeviceUpdateScheduler {
 								int errorCode = result.getCode();
 								sb.append(", error: " + errorCode);
 								// 이 오류 코드인 단말은 임시 데이터에서 제거한다
-								if (errorCode == 1004) {
+								if (errorCode == ErrorCode.DEVICE_NOT_FOUND) {
 									toBeRemovedDeviceKeys.add(enDeCloudDataManager.getDeviceKey(deviceTmp.getMod(),
 											deviceTmp.getSn()));
 								}

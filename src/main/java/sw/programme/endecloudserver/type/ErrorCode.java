@@ -19,7 +19,7 @@ public class ErrorCode {
     public static final int FILE_NOT_FOUND = 1007;
     public static final int FILE_REVISION_NOT_FOUND = 1008;
     public static final int PROFILE_CONTAINS_DEVICES = 1009;
-    public static final int FILe_LINKED_TO_PROFILE = 1010;
+    public static final int FILE_LINKED_TO_PROFILE = 1010;
     public static final int DEVICE_UNENROLLED = 1011;
     public static final int PROFILE_REVISION_NOT_FOUND = 1012;
     public static final int PROFILE_REVISION_PROFILE_ID_NOT_MATCH = 1013;
