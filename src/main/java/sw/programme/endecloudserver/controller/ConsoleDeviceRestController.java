@@ -47,10 +47,12 @@ import sw.programme.endecloudserver.model.Profile;
 import sw.programme.endecloudserver.model.ResponseResult;
 import sw.programme.endecloudserver.model.SendMessageData;
 import sw.programme.endecloudserver.model.SendMessageRequestData;
+import sw.programme.endecloudserver.scheduler.ConnectionDetectionScheduler;
 import sw.programme.endecloudserver.type.DeviceCommand;
 import sw.programme.endecloudserver.type.DeviceStatus;
 import sw.programme.endecloudserver.type.EnDeCloudException;
 import sw.programme.endecloudserver.type.ErrorCode;
+import sw.programme.endecloudserver.type.FeatureSupport;
 
 /**
  * REST endpoints that the console uses to list devices and send commands to them. Each device
@@ -109,7 +111,7 @@ public class ConsoleDeviceRestController extends BaseRestController {
 						// at 31000, but not at 31001. Any other stored status is left unchanged.
 						if ((deviceStatus == DeviceStatus.DISCONNECTED || deviceStatus == DeviceStatus.ENROLLED) && 
 								deviceTmp.isConnected() && 
-								(currentTimeMillis - deviceTmp.getTimeMillis()) <= 30000)
+								(currentTimeMillis - deviceTmp.getTimeMillis()) <= ConnectionDetectionScheduler.DEVICE_CONNECTED_MAX_TIME_DIFF_MILLIS)
 						{
 							deviceJS.setStatus(DeviceStatus.CONNECTED.getId());
 						}
@@ -117,7 +119,7 @@ public class ConsoleDeviceRestController extends BaseRestController {
 						deviceJS.setIp(deviceTmp.getIp());
 
 						// Bit 0 of the feature flags marks remote control support
-						boolean remoteControlSupported = (deviceTmp.getFtsp() & 0x01) > 0;
+						boolean remoteControlSupported = (deviceTmp.getFtsp() & FeatureSupport.REMOTE_CONTROL) > 0;
 						deviceJS.setRemoteControlSupported(remoteControlSupported);
 					}
 				}

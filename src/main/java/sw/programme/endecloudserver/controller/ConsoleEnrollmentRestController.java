@@ -28,6 +28,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
+import sw.programme.endecloudserver.constant.GeneralDefines;
 import sw.programme.endecloudserver.manager.EnDeCloudDataManager;
 import sw.programme.endecloudserver.model.EnrollmentBarcodeQueryData;
 import sw.programme.endecloudserver.model.EnrollmentBarcodeRequestData;
@@ -117,7 +118,7 @@ public class ConsoleEnrollmentRestController extends BaseRestController {
             }
 
             if (serverPortInt == 0) {
-                serverPortInt = 18089;
+                serverPortInt = GeneralDefines.DEFAULT_SERVER_PORT;
             }
 
             // Get enrollment barcode query data value
@@ -290,7 +291,7 @@ public class ConsoleEnrollmentRestController extends BaseRestController {
         }
 
         if (serverPortInt == 0) {
-            serverPortInt = 18089;
+            serverPortInt = GeneralDefines.DEFAULT_SERVER_PORT;
         }
 
         String wifiProvisioningData = null;

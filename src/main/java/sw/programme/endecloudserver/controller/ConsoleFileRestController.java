@@ -24,6 +24,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
+import sw.programme.endecloudserver.constant.GeneralDefines;
 import sw.programme.endecloudserver.manager.EnDeCloudDataManager;
 import sw.programme.endecloudserver.model.ApkJS;
 import sw.programme.endecloudserver.model.FileJS;
@@ -117,12 +118,12 @@ public class ConsoleFileRestController extends BaseRestController {
 
 			try (BufferedInputStream in = new BufferedInputStream(uploadFile.getInputStream());
 					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFilePath));) {
-				byte[] buff = new byte[4096];
+				byte[] buff = new byte[GeneralDefines.FILE_STREAM_BUFFER_SIZE];
 				int size;
 
 				// Copies the upload in 4096-byte chunks, flushing after each, until read returns
 				// -1 at end of stream.
-				while ((size = in.read(buff, 0, 4096)) != -1) {
+				while ((size = in.read(buff, 0, GeneralDefines.FILE_STREAM_BUFFER_SIZE)) != -1) {
 					out.write(buff, 0, size);
 					out.flush();
 				}

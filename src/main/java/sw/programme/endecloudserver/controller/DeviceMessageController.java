@@ -28,6 +28,7 @@ import sw.programme.endecloudserver.model.RemoteControlStatusMessageData;
 import sw.programme.endecloudserver.service.RemoteControlService;
 import sw.programme.endecloudserver.type.ConsoleCommand;
 import sw.programme.endecloudserver.type.DeviceStatus;
+import sw.programme.endecloudserver.type.FeatureSupport;
 import sw.programme.endecloudserver.type.RemoteControlStatus;
 import sw.programme.endecloudserver.type.ServerCommand;
 import sw.programme.endecloudserver.util.RandomUtil;
@@ -116,7 +117,7 @@ public class DeviceMessageController extends BaseMessageController {
                 long offsetTimeMillis = RandomUtil.getRandomNumber(0, 5) * 1000;
                 deviceTmp.setLastTopicPublishingTimeMillis(currentTimeMillis + offsetTimeMillis);
                 Profile profile = enDeCloudDataManager.getProfileFromMap(deviceTmp.getPfid());
-                boolean supportRemoteControl = (deviceTmp.getFtsp() & 0x1) > 0;
+                boolean supportRemoteControl = (deviceTmp.getFtsp() & FeatureSupport.REMOTE_CONTROL) > 0;
                 String timestamp = GeneralDefines.GENERAL_DATE_FORMAT.format(new Date(currentTimeMillis));
                 String groupName = enDeCloudDataManager.getDeviceGroupNameFromMap(deviceTmp.getId());
                 DeviceJS deviceJS = new DeviceJS(deviceTmp.getId(), deviceTmp.getSn(), deviceTmp.getMod(),
@@ -127,7 +128,7 @@ public class DeviceMessageController extends BaseMessageController {
                 messagingTemplate.convertAndSend("/topic/console/device/status", deviceJS);
             }
             // Add device general information to response
-            DeviceGeneralInfo deviceGeneralInfo = new DeviceGeneralInfo(4, deviceTmp.getAlias());
+            DeviceGeneralInfo deviceGeneralInfo = new DeviceGeneralInfo(GeneralDefines.DATA_VERSION, deviceTmp.getAlias());
             return getResponse(HttpStatus.OK, ServerCommand.DEVICE_STATUS, deviceGeneralInfo);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -200,7 +201,7 @@ public class DeviceMessageController extends BaseMessageController {
                 long offsetTimeMillis = RandomUtil.getRandomNumber(0, 5) * 1000;
                 deviceTmp.setLastTopicPublishingTimeMillis(currentTimeMillis + offsetTimeMillis);
                 Profile profile = enDeCloudDataManager.getProfileFromMap(deviceTmp.getPfid());
-                boolean supportRemoteControl = (deviceTmp.getFtsp() & 0x1) > 0;
+                boolean supportRemoteControl = (deviceTmp.getFtsp() & FeatureSupport.REMOTE_CONTROL) > 0;
                 String timestamp = GeneralDefines.GENERAL_DATE_FORMAT.format(new Date(currentTimeMillis));
                 String groupName = enDeCloudDataManager.getDeviceGroupNameFromMap(deviceTmp.getId());
                 DeviceJS deviceJS = new DeviceJS(deviceTmp.getId(), deviceTmp.getSn(), deviceTmp.getMod(),
@@ -211,7 +212,7 @@ public class DeviceMessageController extends BaseMessageController {
                 messagingTemplate.convertAndSend("/topic/console/device/status", deviceJS);
             }
             // Add device general information to response
-            DeviceGeneralInfo deviceGeneralInfo = new DeviceGeneralInfo(4, deviceTmp.getAlias());
+            DeviceGeneralInfo deviceGeneralInfo = new DeviceGeneralInfo(GeneralDefines.DATA_VERSION, deviceTmp.getAlias());
             return getResponse(HttpStatus.OK, ServerCommand.DEVICE_STATUS, deviceGeneralInfo);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

@@ -11,6 +11,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
+import sw.programme.endecloudserver.constant.GeneralDefines;
 import sw.programme.endecloudserver.manager.EnDeCloudDataManager;
 import sw.programme.endecloudserver.model.DeviceEnrollInfo;
 import sw.programme.endecloudserver.model.DeviceEnrollRequestData;
@@ -71,11 +72,11 @@ public class EnrollRestController extends BaseRestController {
           ", profile: " + result.getProfileName() + ")"
       );
 
-      // The profile id and name come from the manager result. The fixed 4 is passed as it stands.
+      // The profile id and name come from the manager result.
       DeviceEnrollInfo deviceEnrollInfo = new DeviceEnrollInfo(
         result.getProfileId(),
         result.getProfileName(),
-        4
+        GeneralDefines.DATA_VERSION
       );
       return this.getResponse(HttpStatus.OK, deviceEnrollInfo);
     }
@@ -132,7 +133,7 @@ public class EnrollRestController extends BaseRestController {
       DeviceEnrollInfo deviceEnrollInfo = new DeviceEnrollInfo(
         result.getProfileId(),
         result.getProfileName(),
-        4
+        GeneralDefines.DATA_VERSION
       );
       return this.getResponse(HttpStatus.OK, deviceEnrollInfo);
     }

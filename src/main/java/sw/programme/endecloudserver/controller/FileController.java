@@ -98,7 +98,7 @@ public class FileController extends BaseRestController {
       }
 
       // A water level above 65 returns 503 before any disk access.
-      if (this.fileService.getWaterLevel() > 65) {
+      if (this.fileService.getWaterLevel() > FileService.MAX_ALLOWED_WATER_LEVEL) {
         return  ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).body(null);
       }
 
@@ -184,7 +184,7 @@ public class FileController extends BaseRestController {
         return ResponseEntity.badRequest().body(null);
       }
 
-      if (this.fileService.getWaterLevel() > 65) {
+      if (this.fileService.getWaterLevel() > FileService.MAX_ALLOWED_WATER_LEVEL) {
         return  ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).body(null);
       }
 

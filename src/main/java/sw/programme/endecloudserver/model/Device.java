@@ -3,6 +3,7 @@ package sw.programme.endecloudserver.model;
 import java.util.Date;
 
 import sw.programme.endecloudserver.type.DeviceStatus;
+import sw.programme.endecloudserver.type.FeatureSupport;
 
 /**
  * Serial number, model, checksum, ip, feature flags and alias are final, so changing any of them
@@ -135,7 +136,7 @@ public class Device {
 
     /** Bit 0 of the feature support flags remote control; an IP address is also required. */
     public boolean isRemoteControlSupported() {
-        return (featureSupport & 1L) > 0L && !ip.isEmpty();
+        return (featureSupport & FeatureSupport.REMOTE_CONTROL) > 0L && !ip.isEmpty();
     }
 
     public String getAlias() { return alias; }
