@@ -367,8 +367,8 @@ public class ConsoleGroupRestController extends BaseRestController {
                         // Sent to the device's own session queue as a PROFILE_INFO command.
                         messagingTemplate.convertAndSendToUser(sessionId, "/queue/server/response", messageData);
                     }
-                } catch (Exception e1) {
-                    logger.error(e1.getMessage(), e1);
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
                 }
             });
 

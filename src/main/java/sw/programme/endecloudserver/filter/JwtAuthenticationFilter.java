@@ -125,7 +125,7 @@ public class JwtAuthenticationFilter extends GenericFilterBean {
 
             if (e instanceof EnDeCloudException) {
 
-                EnDeCloudException enDeCloudException = ((EnDeCloudException) e);
+                EnDeCloudException enDeCloudException = (EnDeCloudException) e;
                 resultStatus = enDeCloudException.getErrorCode();
                 logger.error(enDeCloudException.getMessage());
             } else {

@@ -3,8 +3,7 @@ package sw.programme.endecloudserver.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * Serialized with the keys "qrcode_url" and "file_url". The value under "file_url" comes from
- * enrollmentData.
+ * Serialized with the keys "qrcode_url" and "file_url".
  */
 public class EnrollmentBarcodeResponse {
 
@@ -12,19 +11,19 @@ public class EnrollmentBarcodeResponse {
     private final String qrCodeUrl;
 
     @JsonProperty("file_url")
-    private final String enrollmentData;
+    private final String fileUrl;
 
-    public EnrollmentBarcodeResponse(String qrCodeUrl, String enrollmentData) {
+    public EnrollmentBarcodeResponse(String qrCodeUrl, String fileUrl) {
         this.qrCodeUrl = qrCodeUrl;
-        this.enrollmentData = enrollmentData;
+        this.fileUrl = fileUrl;
     }
 
     public String getQrCodeUrl() {
         return qrCodeUrl;
     }
 
-    public String getEnrollmentData() {
-        return enrollmentData;
+    public String getFileUrl() {
+        return fileUrl;
     }
 
 }

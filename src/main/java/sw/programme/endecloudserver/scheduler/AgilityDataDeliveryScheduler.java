@@ -174,7 +174,7 @@ public class AgilityDataDeliveryScheduler {
             String responseBodyContent = responseBody.string();
             JSONObject responseData = new JSONObject(responseBodyContent);
             if (!responseData.has("status")) {
-                throw (new Exception("Status not found in response data"));
+                throw new Exception("Status not found in response data");
             }
 
             int status = responseData.getInt("status");

@@ -2,7 +2,6 @@ package sw.programme.endecloudserver.service;
 
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
@@ -14,7 +13,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.stereotype.Service;
 
@@ -48,9 +46,8 @@ public class LocalCommandService implements Runnable {
 	@Override
 	public void run() {
 		try {
-			String targetDir = localAppData.getPath().toString();
 			try (WatchService watchService = FileSystems.getDefault().newWatchService()) {
-				Path path = Paths.get(targetDir);
+				Path path = localAppData.getPath();
 				path.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
 
 				WatchKey watchKey;
@@ -106,7 +103,7 @@ public class LocalCommandService implements Runnable {
 								logger.info("Shutting down service...");
 								CLEndecloudApplication.setShuttingDownService(true);
 								int exitCode = SpringApplication.exit(CLEndecloudApplication.getApplicationContext(),
-										new ExitCodeGenerator[] { () -> 0 });
+										() -> 0);
 								System.exit(exitCode);
 								return;
 							}

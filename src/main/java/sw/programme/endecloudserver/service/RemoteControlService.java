@@ -202,13 +202,13 @@ public class RemoteControlService {
 		}
 
 		@OnWebSocketFrame
-		public void onFrame(Frame f) {
+		public void onFrame(Frame frame) {
 			try {
-				if (socket == null || socket.isOutputShutdown() || f.getType().isControl() || !f.hasPayload()) {
+				if (socket == null || socket.isOutputShutdown() || frame.getType().isControl() || !frame.hasPayload()) {
 					return;
 				}
 
-				ByteBuffer buffer = f.getPayload();
+				ByteBuffer buffer = frame.getPayload();
 				while (buffer.hasRemaining()) {
 					int length = Math.min(buffer.remaining(), OUT_BUFFER_SIZE);
 					buffer.get(outputBuffer, 0, length);
