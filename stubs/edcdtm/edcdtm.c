@@ -89,12 +89,13 @@ OBJ(getDeviceChecksum, "(" STR STR "J)" STR,
     (SELF, jstring deviceSn, jstring deviceModel, jlong timestamp),
     deviceSn, deviceModel, timestamp)
 OBJ(getEnrollBarcodeChecksum, "(" STR STR STR ")" STR,
-    (SELF, jstring code, jstring serialNumber, jstring model), code, serialNumber, model)
+    (SELF, jstring serverAddress, jstring serverPort, jstring profileCode),
+    serverAddress, serverPort, profileCode)
 OBJ(getDeviceTokenRequestingChecksum, "(" STR STR "I)" STR,
-    (SELF, jstring serialNumber, jstring model, jint environment), serialNumber, model, environment)
+    (SELF, jstring serialNumber, jstring model, jint profileId), serialNumber, model, profileId)
 OBJ(getDeviceToken, "(" STR STR STR "I)" STR,
-    (SELF, jstring serialNumber, jstring model, jstring checksum, jint environment),
-    serialNumber, model, checksum, environment)
+    (SELF, jstring issuer, jstring serialNumber, jstring model, jint profileId),
+    issuer, serialNumber, model, profileId)
 BOOL(isDeviceTokenValid, "(" STR ")Z",
     (SELF, jstring token), token)
 OBJ(encodePassword, "(" STR ")" STR,
@@ -104,19 +105,20 @@ BOOL(validatePassword, "(" STR STR ")Z",
 OBJ(getLocalCommandData, "()" MODEL(LocalCommandData),
     (SELF))
 INT(setLocalCommandResponse, "(" STR STR STR ")I",
-    (SELF, jstring resId, jstring data, jstring licenseData), resId, data, licenseData)
+    (SELF, jstring batchId, jstring command, jstring responseStatus),
+    batchId, command, responseStatus)
 OBJ(checkMainServiceProcess, "()" MODEL(ProcessCheckingResult),
     (SELF))
 OBJ(getEnrollmentBarcodeQueryDataValue, "(" STR "IIZ" STR STR STR ")" STR,
-    (SELF, jstring queryKey, jint targetDeviceType, jint targetDeviceVersion,
-        jboolean customerLaunchApp, jstring customerAppDownloadUrl, jstring customerAppPkg,
-        jstring customerAppActivity),
-    queryKey, targetDeviceType, targetDeviceVersion, customerLaunchApp, customerAppDownloadUrl,
-    customerAppPkg, customerAppActivity)
+    (SELF, jstring serverAddress, jint serverPort, jint profileId,
+        jboolean wifiProvisioningEnabled, jstring wifiSSID, jstring wifiSecurityType,
+        jstring wifiPassword),
+    serverAddress, serverPort, profileId, wifiProvisioningEnabled, wifiSSID, wifiSecurityType,
+    wifiPassword)
 OBJ(getEnrollmentBarcodeQueryData, "(" STR ")" MODEL(EnrollmentBarcodeQueryData),
     (SELF, jstring enrollBarcodeKey), enrollBarcodeKey)
 OBJ(getWifiProvisioningData, "(" STR STR STR ")" STR,
-    (SELF, jstring ssid, jstring pwd, jstring securityType), ssid, pwd, securityType)
+    (SELF, jstring ssid, jstring securityType, jstring password), ssid, securityType, password)
 
 /* get all */
 OBJ(getAllDevices, "()" LIST,
@@ -166,7 +168,7 @@ OBJ(getLatestProfileRevision, "(I)" MODEL(ProfileRevision),
 OBJ(getFile, "(I)" MODEL(File),
     (SELF, jint fileId), fileId)
 OBJ(getFileRevision, "(I)" MODEL(FileRevision),
-    (SELF, jint fileId), fileId)
+    (SELF, jint fileRevisionId), fileRevisionId)
 OBJ(getDeployRecord, "(" STR STR ")" MODEL(DeployRecord),
     (SELF, jstring model, jstring serialNumber), model, serialNumber)
 OBJ(getUser, "(" STR ")" MODEL(User),
@@ -218,15 +220,15 @@ INT(deleteApkFile, "(I)I",
     (SELF, jint packageId), packageId)
 OBJ(updateDeployment, "(" STR STR "IIII" STR ")" MODEL(DeploymentUpdateResult),
     (SELF, jstring serialNumber, jstring model, jint profileId, jint profileRevisionId,
-        jint deployStatus, jint progress, jstring timestamp),
-    serialNumber, model, profileId, profileRevisionId, deployStatus, progress, timestamp)
+        jint deployStatus, jint progress, jstring updateId),
+    serialNumber, model, profileId, profileRevisionId, deployStatus, progress, updateId)
 OBJ(getRemoteControlFeatureCheck, "(" STR STR ")" MODEL(FeatureCheckGettingResult),
     (SELF, jstring serialNumber, jstring model), serialNumber, model)
 OBJ(getDeviceCheck, "(" STR STR ")" MODEL(DeviceCheckGettingResult),
     (SELF, jstring serialNumber, jstring model), serialNumber, model)
 INT(changeUserCredential, "(" STR STR STR STR ")I",
-    (SELF, jstring username, jstring oldPwd, jstring newPwd, jstring checksum),
-    username, oldPwd, newPwd, checksum)
+    (SELF, jstring username, jstring oldPwd, jstring newPwd, jstring newPwdConfirm),
+    username, oldPwd, newPwd, newPwdConfirm)
 INT(resetAdminPasswordToDefault, "()I",
     (SELF))
 OBJ(validateDevice, "(" STR STR ")" MODEL(DeviceValidationResult),
@@ -240,8 +242,8 @@ INT(deleteGroup, "(I)I",
 INT(assignProfile, "(I[I)I",
     (SELF, jint profileId, jintArray groupIds), profileId, groupIds)
 INT(saveUser, "(I" STR STR STR "I)I",
-    (SELF, jint userId, jstring username, jstring pwd, jstring checksum, jint roleId),
-    userId, username, pwd, checksum, roleId)
+    (SELF, jint userId, jstring username, jstring pwd, jstring pwdConfirm, jint roleId),
+    userId, username, pwd, pwdConfirm, roleId)
 INT(deleteUser, "(I)I",
     (SELF, jint userId), userId)
 OBJ(saveAppList, "(" MAP ")" MODEL(AppListSavingResult),
@@ -261,15 +263,15 @@ INT(setAgilityAccountInvalid, "()I",
 OBJ(addAgilityData, "(" STR STR STR "I" STR STR STR "I" STR STR ")" MODEL(AgilityDataAddingResult),
     (SELF, jstring serialNumber, jstring model, jstring dataRequestId, jint dataRequestMethod,
         jstring dataRequestDataType, jstring dataRequestData, jstring dataRequestTime,
-        jint environment, jstring deviceInfo, jstring checksum),
+        jint environment, jstring time, jstring checksum),
     serialNumber, model, dataRequestId, dataRequestMethod, dataRequestDataType, dataRequestData,
-    dataRequestTime, environment, deviceInfo, checksum)
+    dataRequestTime, environment, time, checksum)
 OBJ(getAgilityDataIdList, "(I)" LIST,
     (SELF, jint maxNumber), maxNumber)
 OBJ(getRequestingAgilityData, "(" STR ")" STR,
     (SELF, jstring idList), idList)
 INT(completeRequestingAgilityData, "(" STR "Z)I",
-    (SELF, jstring responseData, jboolean isIng), responseData, isIng)
+    (SELF, jstring idList, jboolean deviceLinked), idList, deviceLinked)
 OBJ(getRequestingAgilityDeviceLinkingData, "(" STR ")" STR,
     (SELF, jstring agilityDeviceList), agilityDeviceList)
 INT(saveLinkedAgilityDevices, "(" STR ")I",

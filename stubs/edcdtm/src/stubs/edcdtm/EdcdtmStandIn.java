@@ -51,7 +51,6 @@ import sw.programme.endecloudserver.type.*;
  *
  * <p>libedcdtm-x64.so (stubs/edcdtm/edcdtm.c) forwards every native method of
  * EnDeCloudDataManager to the public static method of the same name and JNI descriptor here.
- * Parameters follow what the callers pass, not the native declarations' names (gaps.md §3).
  * All store access is synchronized on this class (some natives are called straight from request
  * threads, not through the manager's executor).
  *

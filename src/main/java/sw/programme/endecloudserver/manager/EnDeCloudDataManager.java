@@ -153,18 +153,18 @@ public class EnDeCloudDataManager {
 
     // basic
     public native String getDeviceChecksum(String deviceSn, String deviceModel, long timestamp);
-    public native String getEnrollBarcodeChecksum(String code, String serialNumber, String model);
-    public native String getDeviceTokenRequestingChecksum(String serialNumber, String model, int environment);
-    public native String getDeviceToken(String serialNumber, String model, String checksum, int environment);
+    public native String getEnrollBarcodeChecksum(String serverAddress, String serverPort, String profileCode);
+    public native String getDeviceTokenRequestingChecksum(String serialNumber, String model, int profileId);
+    public native String getDeviceToken(String issuer, String serialNumber, String model, int profileId);
     public native boolean isDeviceTokenValid(String token);
     public native String encodePassword(String password);
     public native boolean validatePassword(String password, String encodedPassword);
     public native LocalCommandData getLocalCommandData();
-    public native int setLocalCommandResponse(String resId, String data, String licenseData);
+    public native int setLocalCommandResponse(String batchId, String command, String responseStatus);
     public native ProcessCheckingResult checkMainServiceProcess();
-    public native String getEnrollmentBarcodeQueryDataValue(String queryKey, int targetDeviceType, int targetDeviceVersion, boolean customerLaunchApp, String customerAppDownloadUrl, String customerAppPkg, String customerAppActivity);
+    public native String getEnrollmentBarcodeQueryDataValue(String serverAddress, int serverPort, int profileId, boolean wifiProvisioningEnabled, String wifiSSID, String wifiSecurityType, String wifiPassword);
     public native EnrollmentBarcodeQueryData getEnrollmentBarcodeQueryData(String enrollBarcodeKey);
-    public native String getWifiProvisioningData(String ssid, String pwd, String securityType);
+    public native String getWifiProvisioningData(String ssid, String securityType, String password);
 
     // get all
     private native List<Device> getAllDevices();
@@ -191,7 +191,7 @@ public class EnDeCloudDataManager {
     private native ProfileDetail getProfileDetail(int profileId);
     private native ProfileRevision getLatestProfileRevision(int profileId);
     private native File getFile(int fileId);
-    private native FileRevision getFileRevision(int fileId);
+    private native FileRevision getFileRevision(int fileRevisionId);
     private native DeployRecord getDeployRecord(String model, String serialNumber);
     private native User getUser(String username);
     private native LicenseInfo getLicenseInfo();
@@ -213,10 +213,10 @@ public class EnDeCloudDataManager {
     private native int uploadApkFile(String fileName, String tmpFileName, String description, String appName, String packageName, String version, int versionCode);
     private native int deleteFile(int fileId);
     private native int deleteApkFile(int packageId);
-    private native DeploymentUpdateResult updateDeployment(String serialNumber, String model, int profileId, int profileRevisionId, int deployStatus, int progress, String timestamp);
+    private native DeploymentUpdateResult updateDeployment(String serialNumber, String model, int profileId, int profileRevisionId, int deployStatus, int progress, String updateId);
     private native FeatureCheckGettingResult getRemoteControlFeatureCheck(String serialNumber, String model);
     private native DeviceCheckGettingResult getDeviceCheck(String serialNumber, String model);
-    private native int changeUserCredential(String username, String oldPwd, String newPwd, String checksum);
+    private native int changeUserCredential(String username, String oldPwd, String newPwd, String newPwdConfirm);
     private native int resetAdminPasswordToDefault();
     private native DeviceValidationResult validateDevice(String serialNumber, String model);
 
@@ -224,7 +224,7 @@ public class EnDeCloudDataManager {
     private native GroupSavingResult saveGroup(int groupId, String groupName, int[] deviceIds);
     private native int deleteGroup(int groupId);
     private native int assignProfile(int profileId, int[] groupIds);
-    private native int saveUser(int userId, String username, String pwd, String checksum, int roleId);
+    private native int saveUser(int userId, String username, String pwd, String pwdConfirm, int roleId);
     private native int deleteUser(int userId);
     private native AppListSavingResult saveAppList(Map<String, String> data);
     private native int deleteAppList(int id, int type);
@@ -234,10 +234,10 @@ public class EnDeCloudDataManager {
     private native int saveAgilityAccount(String username, String password);
     private native AgilityAccount getAgilityAccount();
     private native int setAgilityAccountInvalid();
-    private native AgilityDataAddingResult addAgilityData(String serialNumber, String model, String dataRequestId, int dataRequestMethod, String dataRequestDataType, String dataRequestData, String dataRequestTime, int environment, String deviceInfo, String checksum);
+    private native AgilityDataAddingResult addAgilityData(String serialNumber, String model, String dataRequestId, int dataRequestMethod, String dataRequestDataType, String dataRequestData, String dataRequestTime, int environment, String time, String checksum);
     private native List<Integer> getAgilityDataIdList(int maxNumber);
     private native String getRequestingAgilityData(String idList);
-    private native int completeRequestingAgilityData(String responseData, boolean isIng);
+    private native int completeRequestingAgilityData(String idList, boolean deviceLinked);
     private native String getRequestingAgilityDeviceLinkingData(String agilityDeviceList);
     private native int saveLinkedAgilityDevices(String responseData);
     private native String getRequestingAgilityDeviceUnlinkingData(String serialNumber, String model);
@@ -872,7 +872,7 @@ public class EnDeCloudDataManager {
             result = future.get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            result = ErrorCode.SYSTEM_ERROR;
+            result = 1000;
         }
 
         return result;
@@ -1189,10 +1189,6 @@ public class EnDeCloudDataManager {
         return deviceCheck;
     }
 
-    /**
-     * The fourth argument is passed in the position where the native call takes its checksum
-     * parameter.
-     */
     public synchronized int executeChangeUserCredential(String username, String passwordOld, String passwordNew, String passwordNewConfirm) {
         Future<Integer> future = dataUpdateExecutorService.submit(() ->
                 changeUserCredential(username, passwordOld, passwordNew, passwordNewConfirm));
@@ -1391,9 +1387,9 @@ public class EnDeCloudDataManager {
         return result;
     }
 
-    public synchronized AgilityDataAddingResult executeAddAgilityData(String serialNumber, String model, String dataRequestId, int dataRequestMethod, String dataRequestDataType, String dataRequestData, String dataRequestTime, int environment, String deviceInfo, String checksum) {
+    public synchronized AgilityDataAddingResult executeAddAgilityData(String serialNumber, String model, String dataRequestId, int dataRequestMethod, String dataRequestDataType, String dataRequestData, String dataRequestTime, int environment, String time, String checksum) {
         Future<AgilityDataAddingResult> future = agilityDataUpdateExecutorService.submit(() ->
-                addAgilityData(serialNumber, model, dataRequestId, dataRequestMethod, dataRequestDataType, dataRequestData, dataRequestTime, environment, deviceInfo, checksum));
+                addAgilityData(serialNumber, model, dataRequestId, dataRequestMethod, dataRequestDataType, dataRequestData, dataRequestTime, environment, time, checksum));
         AgilityDataAddingResult result = null;
         try {
             result = future.get();
@@ -1416,8 +1412,8 @@ public class EnDeCloudDataManager {
         return idList;
     }
 
-    public synchronized String executeGetRequestingAgilityData(String agilityDataIdList) {
-        Future<String> future = agilityDataUpdateExecutorService.submit(() -> getRequestingAgilityData(agilityDataIdList));
+    public synchronized String executeGetRequestingAgilityData(String agilityDataIds) {
+        Future<String> future = agilityDataUpdateExecutorService.submit(() -> getRequestingAgilityData(agilityDataIds));
         String data = null;
         try {
             data = future.get();
@@ -1428,9 +1424,9 @@ public class EnDeCloudDataManager {
         return data;
     }
 
-    public synchronized int executeCompleteRequestingAgilityData(String agilityDataIdList, boolean isIng) {
+    public synchronized int executeCompleteRequestingAgilityData(String agilityDataIds, boolean deviceLinked) {
         Future<Integer> future = agilityDataUpdateExecutorService.submit(() ->
-                completeRequestingAgilityData(agilityDataIdList, isIng));
+                completeRequestingAgilityData(agilityDataIds, deviceLinked));
         int result;
         try {
             result = future.get();
