@@ -268,8 +268,7 @@ public class EnDeCloudDataManager {
                 return true;
             }
 
-            Device device = executeGetDevice(model, serialNumber);
-            return device != null;
+            return executeGetDevice(model, serialNumber) != null;
         }
 
 
@@ -414,8 +413,7 @@ public class EnDeCloudDataManager {
             // A device listed under several groups keeps only the first group met in list order. A
             // pair whose group id isn't among the loaded groups gives the device no name.
             if (!deviceIdGroupMap.containsKey(deviceId) && groupMap.containsKey(groupId)) {
-                Group group = groupMap.get(groupId);
-                deviceIdGroupMap.put(deviceId, group);
+                deviceIdGroupMap.put(deviceId, groupMap.get(groupId));
             }
 
             // Every pair is still added to its group's id list, even when that group id isn't
