@@ -217,7 +217,7 @@ public final class EdcdtmStandIn {
     static class StoredAppList {
         public int id;
         public String name = "";
-        public int type = 1; // AppListType.BLACKLIST
+        public int type = AppListType.BLACKLIST.getId();
         public List<StoredAppListApp> apps = new ArrayList<>();
         public long updateTimeMillis;
     }
@@ -645,10 +645,10 @@ public final class EdcdtmStandIn {
         DeviceUpdateResult result = new DeviceUpdateResult();
         StoredDevice device = deviceToUpdate(serialNumber, model, result);
         if (device != null) {
-            device.osName = nz(osName);
-            device.osVersion = nz(osVersion);
-            device.osCustomBuild = nz(osCustomBuild);
-            device.agentVersion = nz(agentVersion);
+            device.osName = nullToEmpty(osName);
+            device.osVersion = nullToEmpty(osVersion);
+            device.osCustomBuild = nullToEmpty(osCustomBuild);
+            device.agentVersion = nullToEmpty(agentVersion);
             device.batteryCapacity = batteryCapacity;
             device.wifiSignal = wifiSignal;
             markConnected(device, result);
@@ -665,13 +665,13 @@ public final class EdcdtmStandIn {
         }
         StoredDevice device = deviceToUpdate(data.get("sn"), data.get("mod"), result);
         if (device != null) {
-            device.osName = nz(data.get("osnm"));
-            device.osVersion = nz(data.get("osver"));
-            device.osCustomBuild = nz(data.get("oscb"));
-            device.agentVersion = nz(data.get("agver"));
+            device.osName = nullToEmpty(data.get("osnm"));
+            device.osVersion = nullToEmpty(data.get("osver"));
+            device.osCustomBuild = nullToEmpty(data.get("oscb"));
+            device.agentVersion = nullToEmpty(data.get("agver"));
             device.batteryCapacity = (int) parseLong(data.get("btcap"), device.batteryCapacity);
             device.wifiSignal = (int) parseLong(data.get("wfsig"), device.wifiSignal);
-            device.ip = nz(data.get("ip"));
+            device.ip = nullToEmpty(data.get("ip"));
             device.featureSupport = parseLong(data.get("ftsp"), device.featureSupport);
             markConnected(device, result);
         }
@@ -749,7 +749,7 @@ public final class EdcdtmStandIn {
         record.profileRevisionId = profileRevisionId;
         record.status = deployStatus;
         record.progress = progress;
-        record.updateId = nz(updateId);
+        record.updateId = nullToEmpty(updateId);
         record.updateTimeMillis = System.currentTimeMillis();
         save();
         result.setCode(0);
@@ -1108,9 +1108,9 @@ public final class EdcdtmStandIn {
         record.model = model;
         record.requestId = dataRequestId;
         record.method = dataRequestMethod;
-        record.dataType = nz(dataRequestDataType);
-        record.data = nz(dataRequestData);
-        record.time = nz(dataRequestTime);
+        record.dataType = nullToEmpty(dataRequestDataType);
+        record.data = nullToEmpty(dataRequestData);
+        record.time = nullToEmpty(dataRequestTime);
         data.add(record);
         save();
         result.setCode(0);
@@ -1256,7 +1256,7 @@ public final class EdcdtmStandIn {
                 .filter(group -> group.deviceIds.contains(d.id))
                 .map(group -> group.name)
                 .findFirst().orElse("");
-        boolean remoteControlSupported = (d.featureSupport & 1L) != 0 && !d.ip.isEmpty();
+        boolean remoteControlSupported = (d.featureSupport & FeatureSupport.REMOTE_CONTROL) != 0 && !d.ip.isEmpty();
         return new DeviceJS(d.id, d.serialNumber, d.model, d.osName, d.osVersion, d.osCustomBuild, d.agentVersion,
                 d.batteryCapacity, d.wifiSignal, d.status, d.profileId, profile == null ? "" : profile.name,
                 format(d.updateTimeMillis), d.ip, remoteControlSupported, d.alias, groupName);
@@ -1382,8 +1382,8 @@ public final class EdcdtmStandIn {
         return ids;
     }
 
-    private static <T> int nextId(List<T> list, ToIntFunction<T> id) {
-        return list.stream().mapToInt(id).max().orElse(0) + 1;
+    private static <T> int nextId(List<T> list, ToIntFunction<T> idOf) {
+        return list.stream().mapToInt(idOf).max().orElse(0) + 1;
     }
 
     private static String format(long timeMillis) {
@@ -1392,7 +1392,7 @@ public final class EdcdtmStandIn {
 
     /** SHA-256 hex of the values joined with "|" (null as ""). */
     private static String sha256Joined(String... values) {
-        return DigestUtils.sha256Hex(Stream.of(values).map(EdcdtmStandIn::nz).collect(Collectors.joining("|")));
+        return DigestUtils.sha256Hex(Stream.of(values).map(EdcdtmStandIn::nullToEmpty).collect(Collectors.joining("|")));
     }
 
     private static byte[] hmac(String data) {
@@ -1421,7 +1421,7 @@ public final class EdcdtmStandIn {
         return value == null || value.trim().isEmpty();
     }
 
-    private static String nz(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 }

@@ -202,10 +202,10 @@ public final class EdcsServer implements AutoCloseable {
     private String deliver(boolean known, String user, JSONArray data) throws Status {
         List<DataEntry> entries = new ArrayList<>();
         for (int i = 0; i < data.length(); i++) {
-            JSONObject e = data.getJSONObject(i);
-            entries.add(new DataEntry(user, e.getInt("id"), e.getString("device"),
-                    e.getString("requestId"), e.getInt("method"), e.getString("dataType"),
-                    e.getString("data"), e.getString("time")));
+            JSONObject item = data.getJSONObject(i);
+            entries.add(new DataEntry(user, item.getInt("id"), item.getString("device"),
+                    item.getString("requestId"), item.getInt("method"), item.getString("dataType"),
+                    item.getString("data"), item.getString("time")));
         }
         requireKnown(known);
         Set<String> devices = linked.getOrDefault(user, Set.of());

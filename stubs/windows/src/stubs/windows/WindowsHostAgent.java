@@ -10,7 +10,7 @@ package stubs.windows;
  * {@code ClassNotFoundException: jdk/net/WindowsSocketOptions}). So this agent first initializes
  * those classes under the real OS name and only then sets {@code os.name} to "Windows 10".
  *
- * <p>Use: {@code java -javaagent:windows-host-agent.jar ...}; the jar's manifest has
+ * <p>Use: {@code java -javaagent:windows-agent.jar ...}; the jar's manifest has
  * {@code Premain-Class: stubs.windows.WindowsHostAgent}.
  */
 public final class WindowsHostAgent {

@@ -33,9 +33,9 @@ import sw.programme.endecloudserver.scheduler.AgilityDataDeliveryScheduler;
 import sw.programme.endecloudserver.scheduler.AgilityDeviceLinkingScheduler;
 
 /**
- * The Agility jobs against the EDCS stand-in on 28081: account verification (C18), data from a
- * device (D8) with linking and delivery (B3), a 401 and a 500 from EDCS, and unlinking on
- * unenrollment (C6). Device 7 is this class's device; the tests run in order.
+ * Agility against the EDCS stand-in on 28081: account verification, data from a device with
+ * linking and delivery, a 401 and a 500 from EDCS, and unlinking on unenrollment. Device 7 is
+ * this class's device; the tests run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgilityTest extends ServerTestSupport {

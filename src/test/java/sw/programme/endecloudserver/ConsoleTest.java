@@ -34,7 +34,7 @@ import stubs.edcdtm.EdcdtmStandIn;
 import sw.programme.endecloudserver.constant.GeneralDefines;
 
 /**
- * The console jobs over HTTP with a login.
+ * The console's REST operations over HTTP with a login.
  */
 class ConsoleTest extends ServerTestSupport {
 

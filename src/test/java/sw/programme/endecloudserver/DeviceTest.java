@@ -38,9 +38,9 @@ import sw.programme.endecloudserver.type.DeploymentStatus;
 import sw.programme.endecloudserver.type.DeviceStatus;
 
 /**
- * The device jobs over HTTP and STOMP, with device 1 (4 unenrolled). The status report of D4 runs
- * first: the console topic hears of a device at most once a minute, and C19 needs the remote
- * control support that D4 stores.
+ * The device side over HTTP and STOMP, with device 1 (4 unenrolled). The status report runs
+ * first: the console topic hears of a device at most once a minute, and the remote control test
+ * needs the remote control support that the report stores.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeviceTest extends ServerTestSupport {
@@ -58,7 +58,6 @@ class DeviceTest extends ServerTestSupport {
     @Autowired
     private DeviceDeploymentUpdateScheduler deploymentUpdateScheduler;
 
-    /** D1. */
     @Test
     void enrollmentIsRefusedForTheLicence() throws Exception {
         JSONObject request = new JSONObject().put("cod", "WH-0001").put("sn", "SN0100").put("mod", MODEL)
@@ -70,7 +69,6 @@ class DeviceTest extends ServerTestSupport {
         }
     }
 
-    /** D2. */
     @Test
     void tokenIsAJwtForTheDevice() throws Exception {
         String[] parts = deviceToken(1).split("\\.");
@@ -82,14 +80,12 @@ class DeviceTest extends ServerTestSupport {
         assertThat(payload.getString("iss")).isEqualTo(BASE_URL);
     }
 
-    /** D3. */
     @Test
     void socketRefusesAMissingTokenAndAnUnenrolledDevice() throws Exception {
         assertRefused(new WebSocketHttpHeaders());
         assertRefused(bearer(deviceToken(4)));
     }
 
-    /** D4. */
     @Test
     @Order(1)
     void statusReportsAnswerReachTheConsoleAndArePersisted() throws Exception {
@@ -124,7 +120,7 @@ class DeviceTest extends ServerTestSupport {
         }
     }
 
-    /** C19: the console's remote control messages. */
+    /** The console's remote control messages. */
     @Test
     @Order(2)
     void remoteControlStartIsRefusedForTheLicence() throws Exception {
@@ -144,7 +140,7 @@ class DeviceTest extends ServerTestSupport {
         }
     }
 
-    /** D7: the licence refuses every start (C19), so a device reporting ENABLED is refused. */
+    /** The licence refuses every start, so a device reporting ENABLED is refused. */
     @Test
     void remoteControlStatusIsRefusedWithoutAStartedRemoteControl() throws Exception {
         StompSession device = deviceSocket(1);
@@ -157,7 +153,6 @@ class DeviceTest extends ServerTestSupport {
         }
     }
 
-    /** D5. */
     @Test
     void profileIsSentToDeviceOverSocket() throws Exception {
         StompSession device = deviceSocket(1);
@@ -174,7 +169,6 @@ class DeviceTest extends ServerTestSupport {
         }
     }
 
-    /** D6. */
     @Test
     void deploymentStatusIsAnsweredAndPersisted() throws Exception {
         StompSession device = deviceSocket(1);
@@ -199,7 +193,6 @@ class DeviceTest extends ServerTestSupport {
         }
     }
 
-    /** D8. */
     @Test
     void agilityDataIsStoredOnceAndOnlyForKnownDevices() throws Exception {
         StompSession device = deviceSocket(1);
@@ -223,7 +216,6 @@ class DeviceTest extends ServerTestSupport {
         }
     }
 
-    /** D9. */
     @Test
     void filesAndFileServiceStatusAreServed() throws Exception {
         HttpClient client = client(null, null);
@@ -237,7 +229,6 @@ class DeviceTest extends ServerTestSupport {
         assertThat(json(response).getJSONObject("data").getInt("wl")).isBetween(0, FileService.MAX_ALLOWED_WATER_LEVEL);
     }
 
-    /** D10. */
     @Test
     void disconnectedDeviceIsMarkedAndConsoleIsTold() throws Exception {
         HttpClient admin = admin();
@@ -261,9 +252,8 @@ class DeviceTest extends ServerTestSupport {
         }
     }
 
-    // Rules and error paths the device jobs rest on
+    // Rules and error paths the device side rests on
 
-    /** D2 rules. */
     @Test
     void tokenIsRefusedForABadChecksumAnUnknownProfileOrAnEmptyField() throws Exception {
         JSONObject badChecksum = tokenRequest(SN, 1, "bad");
@@ -276,7 +266,6 @@ class DeviceTest extends ServerTestSupport {
         }
     }
 
-    /** D3 rules. */
     @Test
     void socketRefusesAForgedTokenAndAnUnknownDevice() throws Exception {
         String token = deviceToken(1);
@@ -289,7 +278,6 @@ class DeviceTest extends ServerTestSupport {
         assertRefused(bearer(unknownDeviceToken));
     }
 
-    /** D4 rules. */
     @Test
     void statusOfAnUnknownDeviceIsRefused() throws Exception {
         StompSession device = deviceSocket(1);
@@ -369,8 +357,8 @@ class DeviceTest extends ServerTestSupport {
         return (Map<String, Object>) reply.get("data");
     }
 
-    private static JSONObject deviceOf(JSONObject devices, int id) {
-        JSONArray list = devices.getJSONArray("data");
+    private static JSONObject deviceOf(JSONObject response, int id) {
+        JSONArray list = response.getJSONArray("data");
         for (int i = 0; i < list.length(); i++) {
             if (list.getJSONObject(i).getInt("id") == id) {
                 return list.getJSONObject(i);

@@ -12,8 +12,9 @@ import sw.programme.endecloudserver.scheduler.InvalidDeviceCheckingScheduler;
 import sw.programme.endecloudserver.type.DeviceStatus;
 
 /**
- * The device schedulers. They also run by themselves (B2 after 5 s, B1 after 10 s), so each test
- * runs its scheduler once more and checks the end state.
+ * The device schedulers. They also run by themselves (the checksum check after 5 s, the
+ * connection check after 10 s), so each test runs its scheduler once more and checks the end
+ * state.
  */
 class SchedulerTest extends ServerTestSupport {
 
@@ -24,14 +25,14 @@ class SchedulerTest extends ServerTestSupport {
     @Autowired
     private InvalidDeviceCheckingScheduler invalidDeviceCheckingScheduler;
 
-    /** B1: device 2 is CONNECTED in the store but has not reported since it was made. */
+    /** Device 2 is CONNECTED in the store but has not reported since it was made. */
     @Test
     void silentDeviceIsMarkedDisconnected() {
         ReflectionTestUtils.invokeMethod(connectionDetectionScheduler, "checkConnection");
         assertThat(manager.executeGetDeviceById(2).getStatus()).isEqualTo(DeviceStatus.DISCONNECTED);
     }
 
-    /** B2: device 3's record checksum is wrong; devices with a right one stay. */
+    /** Device 3's record checksum is wrong; devices with a right one stay. */
     @Test
     void deviceWithWrongChecksumIsRemoved() {
         invalidDeviceCheckingScheduler.start();

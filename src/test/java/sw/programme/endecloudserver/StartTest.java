@@ -29,7 +29,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.util.FileSystemUtils;
 
 /**
- * The start jobs (S1-S4) with the program started as its own process, as the README's start
+ * The start with the program started as its own process, as the README's start
  * command starts it: the Windows agent, the edcdtm stand-in library and a fresh LOCALAPPDATA folder
  * under target/start-test. One server runs for the start, single instance and local command tests;
  * SHUTDOWN_SERVICE stops it last.
